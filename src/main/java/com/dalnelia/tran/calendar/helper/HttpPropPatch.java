@@ -1,0 +1,15 @@
+package com.dalnelia.tran.calendar.helper;
+
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
+
+/**
+ * PROPPATCH request; the entity-enclosing base lets callers attach a body.
+ */
+public class HttpPropPatch extends HttpEntityEnclosingRequestBase implements HttpUriRequest {
+
+    @Override
+    public String getMethod() {
+        return "PROPPATCH";
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalnelia.tran.task.repeat;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RepeatUti {
+}
