@@ -260,7 +260,7 @@ public class AddAccountActivity extends ActionBarActivity implements View.OnClic
                 DavRequest request =
                         new DavRequest(getUsername(), getPassword(), "https://p28-caldav.icloud.com", getApplicationContext());
                 request.setVersion(getPackageName());
-                String status = request.getCalendarsFromSet();
+                int status = request.getCalendarsFromSet();
                 if (Utilities.checkLoginSuccessStatus(status)) {
                     URI userPrinciple = request
                             .getUserPrincipal();

@@ -88,7 +88,7 @@ public class OverDueNotification {
                 context.getPackageName(), R.layout.test_notification);
         remoteView.setTextViewText(R.id.primary_text, title);
         remoteView.setTextViewText(R.id.secondary_text, content);
-        remoteView.setOnClickPendingIntent(com.facebook.R.id.add, getNewTaskIntent(context));
+        remoteView.setOnClickPendingIntent(R.id.add, getNewTaskIntent(context));
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
