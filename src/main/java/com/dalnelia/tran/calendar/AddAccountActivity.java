@@ -258,7 +258,7 @@ public class AddAccountActivity extends ActionBarActivity implements View.OnClic
                 // Credentials are checked against a fixed CalDAV host. A failed status check and
                 // an empty principal both end as WrongCredentials.
                 DavRequest request =
-                        new DavRequest(getUsername(), getPassword(), "https://p28-caldav.icloud.com", getApplicationContext());
+                        new DavRequest(getUsername(), getPassword(), com.dalnelia.tran.calendar.util.Contanst.getServerUrl(), getApplicationContext());
                 request.setVersion(getPackageName());
                 int status = request.getCalendarsFromSet();
                 if (Utilities.checkLoginSuccessStatus(status)) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -42,6 +43,7 @@ public class CalDavServer {
 	private static final String CALDAV = "urn:ietf:params:xml:ns:caldav";
 	private static final String CS = "http://calendarserver.org/ns/";
 	private static final String ICAL = "http://apple.com/ns/ical/";
+	private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
 	private static class Collection {
 		String displayName, color, component, ctag;
@@ -203,7 +205,7 @@ public class CalDavServer {
 		Item i = new Item();
 		i.data = data;
 		i.etag = "\"C=" + (++counter) + "@U=" + id + "\"";
-		i.modified = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.now().atZone(ZoneOffset.UTC));
+		i.modified = HTTP_DATE.format(Instant.now().atZone(ZoneOffset.UTC));
 		objects.put(href, i);
 		touch(parent(href));
 		return i;

@@ -314,7 +314,7 @@ public class DavRequest {
 		try {
 			StringEntity entity = new StringEntity(data, "UTF-8");
 			request.setEntity(entity);
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			//should never happen as UTF-8 is one of the mandatory encodings
 			throw new AssertionError("UTF-8 is unknown");
 		}
@@ -639,14 +639,15 @@ public class DavRequest {
 						}
 						
 						// In a task collection, every local task whose UUID is absent from the
-						// server listing is deleted. The dirty flag is not checked here.
+						// server listing is deleted, except a new one not uploaded yet.
 						if (listTaskId != 0) {
 							ArrayList<String> clientTaskUUIDs = TaskProvider.getInstance(mContext).getAllTaskUUIDs(listTaskId);
 							ArrayList<String> serverTaskUUIDs = list
 									.getServerEventUUID();
 							clientTaskUUIDs.removeAll(serverTaskUUIDs);
 							for (String uuid : clientTaskUUIDs) {
-								TaskProvider.getInstance(mContext).deleteByUUID(uuid);
+								if (!String.valueOf(TaskProvider.DIRTY_NEW).equals(TaskProvider.getInstance(mContext).getDataBaseOnColumn(uuid, TaskProvider.DIRTY)))
+									TaskProvider.getInstance(mContext).deleteByUUID(uuid);
 							}
 						}
 					}
@@ -914,6 +915,7 @@ public class DavRequest {
 			throws IOException {
 		InputStream is = response.getEntity().getContent();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		try {
 			sp = spf.newSAXParser();
@@ -1072,7 +1074,7 @@ public class DavRequest {
 		try {
 			StringEntity entity = new StringEntity(todoBody, "UTF-8");
 			request.setEntity(entity);
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			// should never happen as UTF-8 is one of the mandatory encodings
 			throw new AssertionError("UTF-8 is unknown");
 		}

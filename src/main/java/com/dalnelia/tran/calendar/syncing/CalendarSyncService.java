@@ -86,7 +86,7 @@ public class CalendarSyncService extends Service {
 			String pass = accountManager.getPassword(account);
 			try {
 				startSync(true);
-				davRequest = new DavRequest(account.name, pass, "https://p28-caldav.icloud.com", getApplicationContext());
+				davRequest = new DavRequest(account.name, pass, com.dalnelia.tran.calendar.util.Contanst.getServerUrl(), getApplicationContext());
 				davRequest.setVersion(getPackageName());
 				int resCode = davRequest.startSync(getApplicationContext(), account.name);
 				if (resCode == HttpStatus.SC_UNAUTHORIZED) {

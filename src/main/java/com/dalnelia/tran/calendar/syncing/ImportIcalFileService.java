@@ -135,10 +135,10 @@ public class ImportIcalFileService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		filePath = intent.getStringExtra("file");
-		calendarId = intent.getLongExtra("id", 1);
+		calendarId = intent.getLongExtra("id", -1);
 		account = intent.getParcelableExtra("account");
 		EventProvider eventProvider = EventProvider.getInstance(getApplicationContext(), account.name);
-		if (calendarId == 1)
+		if (calendarId == -1)
 			return;
 		try {
 			FileInputStream fileInputStream = null;

@@ -71,7 +71,7 @@ public class SyncingIntentService extends IntentService {
         if (null == davRequest) {
 
             try {
-                davRequest = new DavRequest(userName, password, "https://p28-caldav.icloud.com", getApplicationContext());
+                davRequest = new DavRequest(userName, password, com.dalnelia.tran.calendar.util.Contanst.getServerUrl(), getApplicationContext());
                 davRequest.setVersion(getPackageName());
             } catch (MalformedURLException e) {
                 e.printStackTrace();

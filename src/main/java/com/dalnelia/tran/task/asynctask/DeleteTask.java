@@ -72,7 +72,7 @@ public abstract class DeleteTask {
             String password = accountManager.getPassword(account);
 
 
-            DavRequest davRequest = DavRequest.getInstance(account.name, password, "https://p28-caldav.icloud.com", context);
+            DavRequest davRequest = DavRequest.getInstance(account.name, password, com.dalnelia.tran.calendar.util.Contanst.getServerUrl(), context);
 
             return TaskSyncUtilities.deleteTask(davRequest, TaskProvider.getInstance(context), ListProvider.getInstance(context), task.getUuid());
         }

@@ -79,7 +79,7 @@ public abstract class UpdateTask {
             String password = accountManager.getPassword(account);
 
 
-            DavRequest davRequest = DavRequest.getInstance(account.name, password, "https://p28-caldav.icloud.com", context);
+            DavRequest davRequest = DavRequest.getInstance(account.name, password, com.dalnelia.tran.calendar.util.Contanst.getServerUrl(), context);
 
             return TaskSyncUtilities.updateTask(davRequest, TaskProvider.getInstance(context), ListProvider.getInstance(context), task.getUuid());
         }

@@ -163,7 +163,7 @@ public class OverDueNotification {
         stackBuilder.addNextIntent(resultIntent);
 
         //Get the PendingIntent containing the entire back stack
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 }
