@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnelia.tran.host.CalDavServer;
 import com.dalnelia.tran.host.CalendarProviderStandIn;
 
 import org.junit.Test;
@@ -18,14 +19,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * The start: Robolectric is the app's host. Launches the app's launcher activity as the launcher
- * would and prints the activity then on screen with the text it shows. Run: mvn -q test -Dtest=Start
+ * The start: Robolectric is the app's host. Starts the CalDAV server stand-in with one calendar of
+ * events and one task list of tasks, points the caldav.server setting at it, registers the calendar
+ * provider stand-in, then launches the app's launcher activity as the launcher would and prints the
+ * activity then on screen with the text it shows. Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void launch() throws Exception {
+        CalDavServer server = new CalDavServer("user@icloud.com", "password").start();
+        String calendar = server.addCalendar("Home", "#1E88E5FF");
+        server.putObject(calendar, "event-1", ics("VEVENT", "event-1",
+                "DTSTART:20261216T090000Z\r\nDTEND:20261216T100000Z\r\nSUMMARY:Dentist\r\n"));
+        String list = server.addTaskList("Groceries", "#43A047FF");
+        server.putObject(list, "task-1", ics("VTODO", "task-1",
+                "DUE:20261217T170000Z\r\nSUMMARY:Buy milk\r\nSTATUS:NEEDS-ACTION\r\n"));
+        System.setProperty("caldav.server", server.url());
+        System.out.println("CalDAV server: " + server.url() + " (user@icloud.com / password)");
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -36,6 +48,12 @@ public class Start {
         }
         System.out.println("On screen: " + onScreen.getClass().getName());
         print(onScreen.getWindow().getDecorView());
+        server.stop();
+    }
+
+    private static String ics(String component, String uid, String properties) {
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//start//EN\r\nBEGIN:" + component + "\r\nUID:" + uid
+                + "\r\nDTSTAMP:20261215T120000Z\r\n" + properties + "END:" + component + "\r\nEND:VCALENDAR\r\n";
     }
 
     private static Class<? extends Activity> activityOf(Intent intent) throws ClassNotFoundException {

@@ -190,7 +190,7 @@ public class SyncEndToEndTest {
 	List<String> events() {
 		List<String> rows = new ArrayList<>();
 		Cursor c = context.getContentResolver().query(Events.CONTENT_URI,
-				new String[]{Events.TITLE, Events.ORIGINAL_ID, Events.DIRTY}, Events.DELETED + " = 0", null, Events._ID);
+				new String[]{Events.TITLE, Events.ORIGINAL_ID}, Events.DELETED + " = 0", null, Events._ID);
 		while (c.moveToNext()) {
 			rows.add(c.getString(0) + (c.isNull(1) || c.getLong(1) == 0 ? "" : "<" + title(c.getLong(1))));
 		}
@@ -263,6 +263,7 @@ public class SyncEndToEndTest {
 	@Test
 	public void serverChangesReachTheDeviceAtTheNextSync() throws Exception {
 		sync();
+		Thread.sleep(1000); // DAV:getlastmodified counts whole seconds: the changes come later
 		server.putObject(calendar, "lunch-1", cal(event("lunch-1", null, "20250311T120000Z", "Lunch", "")));
 		server.putObject(calendar, "single-1", cal(event("single-1", null, "20250310T100000Z", "Dentist at ten", "")
 				.replace("LAST-MODIFIED:20250101", "LAST-MODIFIED:20250201")));
@@ -273,7 +274,6 @@ public class SyncEndToEndTest {
 
 		sync();
 
-		System.out.println("DBG " + server.requests() + serverSummaries(taskList) + column(Task.CONTENT_URI, Task.LAST_MODIFIED));
 		assertEquals("[Dentist at ten, Lunch]", events().toString());
 		assertEquals("[Buy oat milk, Buy eggs]", column(Task.CONTENT_URI, Task.SUMMARY).toString());
 	}
@@ -390,6 +390,6 @@ public class SyncEndToEndTest {
 
 		assertEquals("[Dentist, Standup, Standup moved<Standup, Imported, Imported weekly, "
 				+ "Imported weekly moved<Imported weekly]", events().toString());
-		assertEquals(3, column(Events.CONTENT_URI, Events.DIRTY).lastIndexOf("1") - column(Events.CONTENT_URI, Events.DIRTY).indexOf("1") + 1);
+		assertEquals("[0, 0, 0, 1, 1, 1]", column(Events.CONTENT_URI, Events.DIRTY).toString());
 	}
 }
