@@ -12,7 +12,7 @@ public class Contanst {
 	 */
 	public static final String base64EncodedPublicKey = "";
 	public static final String SERVER_PROPERTY = "caldav.server";
-	public static final String DEFAULT_SERVER = "https://p28-caldav.icloud.com";
+	private static final String DEFAULT_SERVER = "https://p28-caldav.icloud.com";
 
 	/**
 	 * CalDAV server every account talks to: the Java system property "caldav.server", or the

@@ -25,14 +25,14 @@ import java.util.TimeZone;
  * ICAL_LOCAL for a time in some zone, ICAL_DATE for a date.
  */
 public class Utilities {
-	public static final String ICAL_GMT = "yyyyMMdd'T'HHmmss'Z'";
-	public static final String ICAL_LOCAL = "yyyyMMdd'T'HHmmss";
-	public static final String ICAL_DATE = "yyyyMMdd";
+	private static final String ICAL_GMT = "yyyyMMdd'T'HHmmss'Z'";
+	private static final String ICAL_LOCAL = "yyyyMMdd'T'HHmmss";
+	private static final String ICAL_DATE = "yyyyMMdd";
 	/**
 	 * RFC 1123 date of the HTTP Date and getlastmodified values.
 	 */
-	public static final String HTTP_DATE = "EEE, dd MMM yyyy HH:mm:ss zzz";
-	public static final String PREF_PURCHASE = "remove_ads_purchased";
+	private static final String HTTP_DATE = "EEE, dd MMM yyyy HH:mm:ss zzz";
+	private static final String PREF_PURCHASE = "remove_ads_purchased";
 	private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
 
 	private static SimpleDateFormat format(String pattern, TimeZone zone) {

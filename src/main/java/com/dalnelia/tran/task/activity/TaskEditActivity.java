@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
@@ -277,7 +276,8 @@ public class TaskEditActivity extends ActionBarActivity implements RepeatSelectD
             }
         } else {
             // A task not uploaded yet stays new, so the next sync creates it rather than updates.
-            boolean isUploaded = !String.valueOf(TaskProvider.DIRTY_NEW).equals(getDirty(task.getUuid()));
+            boolean isUploaded = !String.valueOf(TaskProvider.DIRTY_NEW).equals(
+                    TaskProvider.getInstance(getApplicationContext()).getDataBaseOnColumn(task.getUuid(), TaskProvider.DIRTY));
             if (isUploaded) {
                 cv.put(TaskProvider.DIRTY, TaskProvider.DIRTY_UPDATE);
             }
@@ -300,17 +300,6 @@ public class TaskEditActivity extends ActionBarActivity implements RepeatSelectD
         new EditDeleteTask(getApplicationContext(), task);
         setResult(RESULT_OK);
         finish();
-    }
-
-    private String getDirty(String uuid) {
-        String dirty = null;
-        Cursor cursor = getContentResolver().query(Task.CONTENT_URI, new String[]{TaskProvider.DIRTY},
-                Task.UUID + " = ?", new String[]{uuid}, null);
-        if (cursor.moveToFirst()) {
-            dirty = cursor.getString(0);
-        }
-        cursor.close();
-        return dirty;
     }
 
     /**

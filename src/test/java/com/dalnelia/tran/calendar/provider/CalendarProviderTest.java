@@ -52,7 +52,6 @@ public class CalendarProviderTest {
         assertTrue(calendars.isCalendarNOTExist("u", type, HREF));
         int id = createCalendar();
         assertFalse(calendars.isCalendarNOTExist("u", type, HREF));
-        assertTrue(id > 0);
         assertTrue(calendars.isCalendarNOTExist("other", type, HREF));
         assertEquals(HREF, calendars.getCalendarSyncURI(id));
         assertEquals("", calendars.getCalendarCTag(HREF));

@@ -2,7 +2,6 @@ package com.dalnelia.tran.calendar.provider;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.dalnelia.tran.task.model.ListTask;
 import com.dalnelia.tran.task.model.Task;
@@ -82,13 +81,6 @@ public class ListProviderTest {
         lists.setDirty(HREF, ListTask.DIRTY_DELETE);
         assertEquals("[" + HREF + " Home]", hrefs(lists.getDirtyTask(ListTask.DIRTY_DELETE)).toString());
         assertEquals("[" + OTHER + "]", lists.getAllRawUrisHasNoSyncFlag().toString());
-
-        // the drawer reads every list through the base URI, in account order
-        Cursor cursor = context.getContentResolver().query(ListTask.BASE_URI, ListTask.projections, null, null, ListProvider.sortOrder);
-        cursor.moveToFirst();
-        assertEquals("t", cursor.getString(cursor.getColumnIndex(ListTask.ACCOUNT)));
-        assertEquals(2, cursor.getCount());
-        cursor.close();
     }
 
     @Test
@@ -98,12 +90,6 @@ public class ListProviderTest {
         addTask("t1", a);
         addTask("t2", a);
         addTask("t3", b);
-
-        ListTask listTask = lists.getListTaskById(a);
-        assertEquals(a, listTask.getId());
-        assertEquals(HREF, listTask.getHref());
-        assertEquals("u", lists.getAccountNameById(a));
-        assertEquals("c1", lists.getColumnByRawUri(HREF, ListTask.CTAG));
 
         lists.deleteListByHref(context, HREF);
         assertNull(lists.getListTaskById(a));

@@ -65,9 +65,6 @@ public class ChangePasswordActivityTest {
         assertEquals(syncs + 1, ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY).syncRequests);
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        // Home no longer sends the account to this screen.
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.SyncResult;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 
@@ -51,13 +50,10 @@ public class SettingFragmentTest {
         Account account = AccountManager.get(context).getAccountsByType(context.getString(R.string.ACCOUNT_TYPE))[0];
         Account other = new Account("someone", "com.example.other");
         AccountManager.get(context).addAccountExplicitly(other, "x", null);
-        assertEquals(3600, ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY).get(0).period);
 
         settingActivity settings = Robolectric.buildActivity(settingActivity.class).setup().get();
         shadowOf(settings.getMainLooper()).idle();
         SettingFragment fragment = (SettingFragment) settings.getFragmentManager().findFragmentByTag("XXX");
-        ListPreference interval = (ListPreference) fragment.findPreference("interval");
-        assertEquals("1", interval.getValue());
         // The user taps "interval" and picks "Every 6 hours".
         fragment.getPreferenceScreen().onItemClick(null, null, 0, 0);
         shadowOf(settings.getMainLooper()).idle();

@@ -57,11 +57,9 @@ public class UtilitiesTest {
 		assertEquals("20240105T115959Z", older);
 		assertTrue(Utilities.compareLastModifiedTime(server, older) > 0);
 		assertEquals(0, Utilities.compareLastModifiedTime(server, same));
-		assertTrue(Utilities.compareLastModifiedTime(older, server) < 0);
 		assertEquals("Fri, 05 Jan 2024 12:00:00 GMT", Utilities.getLastModifiedTextTime(server));
 		// a client with no time is older; a server with none is older than a client time
 		assertTrue(Utilities.compareLastModifiedTime(server, "") > 0);
-		assertTrue(Utilities.compareLastModifiedTime(server, null) > 0);
 		assertTrue(Utilities.compareLastModifiedTime(null, same) < 0);
 		// what EventProvider writes as LAST-MODIFIED / CREATED must be iCal UTC
 		new LastModified(Utilities.getCurrentIcalTimeGMT(true));

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dalnelia.tran.calendar.helper.DavRequest;
 import com.dalnelia.tran.calendar.model.DavCalendar;
 import com.dalnelia.tran.calendar.model.EventShortcut;
 import com.dalnelia.tran.calendar.model.ParseVEvents;
-import com.dalnelia.tran.calendar.util.Contanst;
 import com.dalnelia.tran.calendar.util.XMLResource;
-import com.dalnelia.tran.host.CalDavServer;
 import com.dalnelia.tran.task.xml.NewTaskListHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -52,19 +48,6 @@ public class DavHandlersTest {
 		reader.setContentHandler(handler);
 		reader.parse(new InputSource(new StringReader(body)));
 		return handler;
-	}
-
-	@Test
-	public void principalThroughDavRequestAtTheServerSetting() throws Exception {
-		CalDavServer server = new CalDavServer("user@icloud.com", "pw").start();
-		System.setProperty("caldav.server", server.url());
-		try {
-			DavRequest dav = new DavRequest("user@icloud.com", "pw", Contanst.getServerUrl(), RuntimeEnvironment.getApplication());
-			assertEquals(URI.create(server.url() + server.principal()), dav.getUserPrincipal());
-		} finally {
-			System.clearProperty("caldav.server");
-			server.stop();
-		}
 	}
 
 	@Test

@@ -82,14 +82,6 @@ public class AlarmNotificationTest {
         return intents[intents.length - 1];
     }
 
-    /** The notification's add button opens the editor for a new task. */
-    private void assertAddOpensNewTask(Notification notification) {
-        notification.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.add).performClick();
-        Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(TaskEditActivity.class.getName(), add.getComponent().getClassName());
-        assertFalse(add.hasExtra("task"));
-    }
-
     @Test
     public void syncArmsAlarmAtNextDueTaskAndFiringPostsNotification() {
         Calendar tomorrow = day(1, 9, 30);
@@ -119,7 +111,11 @@ public class AlarmNotificationTest {
         Intent open = target(notification.contentIntent);
         assertEquals(TaskEditActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("today", ((Task) open.getParcelableExtra("task")).getUuid());
-        assertAddOpensNewTask(notification);
+        // Its add button opens the editor for a new task.
+        notification.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.add).performClick();
+        Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TaskEditActivity.class.getName(), add.getComponent().getClassName());
+        assertFalse(add.hasExtra("task"));
     }
 
     @Test
@@ -133,8 +129,6 @@ public class AlarmNotificationTest {
         assertEquals("2 tasks", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("OVERDUE", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(HomeActivity.class.getName(), target(notification.contentIntent).getComponent().getClassName());
-
-        assertAddOpensNewTask(notification);
     }
 
     @Test

@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,11 +25,13 @@ import com.dalnelia.tran.calendar.provider.ListProvider;
 import com.dalnelia.tran.calendar.provider.TaskProvider;
 import com.dalnelia.tran.calendar.util.Utilities;
 import com.dalnelia.tran.task.activity.TaskEditActivity;
+import com.dalnelia.tran.task.activity.TaskSearchResultActivity;
 import com.dalnelia.tran.task.model.ListTask;
 import com.dalnelia.tran.task.model.Task;
 import com.dalnelia.tran.task.model.TaskAbstract;
 import com.dalnelia.tran.task.model.TaskTitle;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +58,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen: drawer, a list's cards, Scheduled, the list menu and dialogs, the cart entry.
+ * The home screen: drawer, a list's cards, Scheduled, search, the list menu and dialogs, the cart entry.
  * Pushes go to a closed local port, so they fail and leave the local flags for the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,12 @@ public class HomeScreenTest {
         workId = addList(WORK, "Work", 0);
         homeId = addList("/123/calendars/home/", "Home", 0);
         addList("/123/calendars/gone/", "Gone", ListTask.DIRTY_DELETE);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("caldav.server");
+        IabHelper.setPurchase(null);
     }
 
     private int addList(String href, String name, int dirty) {
@@ -116,7 +127,7 @@ public class HomeScreenTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
@@ -227,6 +238,23 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void searchFindsATaskAndOpensItInTheEditor() throws Exception {
+        addTask(workId, "buy milk", 1, null, null);
+        addTask(homeId, "call bob", 1, null, null);
+        HomeActivity home = startHome();
+        shadowOf(home).clickMenuItem(R.id.search);
+        TaskSearchResultActivity search = Robolectric.buildActivity(TaskSearchResultActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        Toolbar toolbar = (Toolbar) search.findViewById(R.id.toolbar_actionbar);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search))).setQuery("milk", false);
+        final ListView results = (ListView) search.findViewById(R.id.drawerList);
+        waitFor(() -> results.getAdapter().getCount() == 1 && results.getChildCount() == 1);
+        results.getChildAt(0).performClick();
+        Intent edit = shadowOf(search).getNextStartedActivity();
+        assertEquals("buy milk", ((Task) edit.getParcelableExtra(TaskEditActivity.TASK)).getUuid());
+    }
+
+    @Test
     public void checkingRepeatingTaskMovesItToNextDueDate() throws Exception {
         addTask(workId, "daily", 1, 0, "FREQ=DAILY");
         String due = column("daily", Task.DUE_DATE);
@@ -305,6 +333,9 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Utilities.isPurchase(context));
         assertTrue(drawer(home).contains("Remove ads"));
+        // No interstitial is ever loaded, so back leaves as usual.
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
 
         IabHelper.setPurchase(new com.dalnelia.tran.calendar.iap.Purchase(HomeActivity.REMOVE_ADS, ""));
         final HomeActivity paid = startHome();

@@ -15,13 +15,11 @@ import android.os.Looper;
 
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
+    private static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
 
     /** The purchase the store holds; null (unpaid) unless a test puts one in. */
     private static Purchase ownedPurchase;
 
-    private final Context context;
-    private final String signatureBase64;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface OnIabSetupFinishedListener {
@@ -41,8 +39,6 @@ public class IabHelper {
     }
 
     public IabHelper(Context context, String base64PublicKey) {
-        this.context = context.getApplicationContext();
-        this.signatureBase64 = base64PublicKey;
     }
 
     /** For tests only: the purchase the store holds from now on (null: none). */
