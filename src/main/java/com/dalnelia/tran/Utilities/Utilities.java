@@ -22,7 +22,7 @@ public class Utilities {
     public static String makeRenameTaskContent(String newName) {
         String data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                 "<A:propertyupdate xmlns:A=\"DAV:\"><A:set><A:prop><A:displayname>" +
-                newName + "</A:displayname></A:prop></A:set></A:propertyupdate>\n";
+                TextUtils.htmlEncode(newName) + "</A:displayname></A:prop></A:set></A:propertyupdate>\n";
         return data;
     }
 

@@ -338,6 +338,10 @@ public class DavRequest {
 			calendarProvider = CalendarProvider.getInstance(mContext);
 			mEventProvider = EventProvider.getInstance(mContext, username);
 			for (URI uri : uris) {
+				// The calendar home URI is kept in the account's "uri_data" user data.
+				Account account = new Account(username, getAccountType());
+				AccountManager am = AccountManager.get(context);
+				am.setUserData(account, "uri_data", uri.toString());
 				ArrayList<DavCalendar> davCalendars = getCalendarsFromSet2(uri);
 				ArrayList<String> server_href = new ArrayList<String>();	
 				
@@ -421,12 +425,8 @@ public class DavRequest {
 							return 0;
 						}
 						for (ParseVEvents parseCalendar : parserList) {
-							// A resource with no VEVENT is handled as a VTODO. The calendar home
-							// URI is kept in the account's "uri_data" user data.
+							// A resource with no VEVENT is handled as a VTODO.
 							if (parseCalendar.getEvents().size()==0) {
-								Account account = new Account(username, getAccountType());
-								AccountManager am = AccountManager.get(context);
-								am.setUserData(account, "uri_data", uri.toString());
 								processTask(calendar,parseCalendar, username);
 								continue;
 							}

@@ -71,7 +71,7 @@ public class EventShortcut {
     }
 
     /**
-     * Keeps the last path segment up to its first dot, e.g. "/cal/0db02con.ics" gives "0db02con".
+     * Keeps the last path segment up to its last dot, e.g. "/cal/0db02con.ics" gives "0db02con".
      * Does nothing once the stored id already matches the UUID pattern.
      */
     public void setEventUUID(String eventUUID) {
@@ -80,7 +80,7 @@ public class EventShortcut {
             int i = eventUUID.split("/").length;
             tmpEventUUID = eventUUID.split("/")[i - 1];
             if (tmpEventUUID.contains(".")) {
-                int index = tmpEventUUID.indexOf(".");
+                int index = tmpEventUUID.lastIndexOf(".");
                 this.eventUUID = tmpEventUUID.substring(0, index);
             } else {
                 this.eventUUID = tmpEventUUID;

@@ -328,6 +328,7 @@ public class TaskProvider extends ContentProvider {
         ContentValues cv = new ContentValues();
         cv.put("due_date", dueDate);
         cv.put(DIRTY, DIRTY_UPDATE);
+        cv.put(ALARM_STATUS, "");
 
         cr.update(Task.CONTENT_URI, cv, selection, selectionArgs);
     }

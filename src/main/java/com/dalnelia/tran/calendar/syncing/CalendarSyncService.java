@@ -150,7 +150,8 @@ public class CalendarSyncService extends Service {
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.notify(1, mBuilder.build());
+		// Id 1 is the overdue notification's, which every sync refreshes.
+		mNotificationManager.notify(2, mBuilder.build());
 	}
 
 	/**

@@ -281,6 +281,11 @@ public class TaskEditActivity extends ActionBarActivity implements RepeatSelectD
             if (isUploaded) {
                 cv.put(TaskProvider.DIRTY, TaskProvider.DIRTY_UPDATE);
             }
+            // A moved due date makes the task an alarm candidate again.
+            if (!TextUtils.equals(task.getDueDate(), TaskProvider.getInstance(getApplicationContext())
+                    .getDataBaseOnColumn(task.getUuid(), Task.DUE_DATE))) {
+                cv.put(TaskProvider.ALARM_STATUS, "");
+            }
             getContentResolver().update(Task.CONTENT_URI, cv, Task.UUID + " = ?", new String[]{task.getUuid()});
             if (isUploaded) {
                 new EditUpdateTask(getApplicationContext(), task);

@@ -62,6 +62,7 @@ public class AlarmService extends Service {
                     alarmManager.cancel(pendingIntent);
                 } else {
                     Intent myIntent = new Intent(getApplicationContext(), AlarmBroadcastReciever.class);
+                    myIntent.putExtra(AlarmBroadcastReciever.ALARM_TASK, alarmTime);
                     // FLAG_CANCEL_CURRENT and the fixed request code keep only one PendingIntent
                     // alive, and set() with a matching intent replaces any earlier alarm.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -142,11 +142,12 @@ public class TaskContainerFragment extends Fragment {
 	}
 	/**
 	 * Always builds the list variant from the arguments and replaces the current child under the
-	 * same "task2" tag.
+	 * same "task2" tag. The options menu is rebuilt for the new flag.
 	 */
 	private void initFragment(boolean isShowCompleted) {
 		listTask = getArguments().getParcelable(LIST_TASK);
 		TasksFragment2 tasksFragment = TasksFragment2.newInstance(listTask, isShowCompleted);
 		getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.task_container, tasksFragment, "task2").commit();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 }

@@ -33,8 +33,7 @@ public class OverDueNotification {
 
     /**
      * Tasks marked OVERDUE take priority over TODAY tasks, and all other tasks are ignored. A null
-     * list posts the "no task today" variant. A non-null list with neither kind posts and cancels
-     * nothing, so any earlier notification stays as it was.
+     * list, or one with neither kind, posts the "no task today" variant.
      */
     public static void showOverDoTask(Context context, ArrayList<Task> listDueToday) {
 
@@ -58,6 +57,8 @@ public class OverDueNotification {
                 processOverDueTask(context, overDueTasks, context.getString(R.string.overdue));
             } else if (todayTasks.size() > 0) {
                 processOverDueTask(context, todayTasks, context.getString(R.string.today));
+            } else {
+                processOverDueTask(context, null, "");
             }
 
         } else {

@@ -80,6 +80,11 @@ public class BaseRepeatModel {
                     byMonthDay = item.replace("BYMONTHDAY=", "");
                 }
 
+                if (item.contains("UNTIL=")) {
+                    until = item.replace("UNTIL=", "");
+                    untilDate = Utilities.getDateFromICalTime(until);
+                }
+
             }
 
             if (!TextUtils.isEmpty(baseDueDay)) {
@@ -88,15 +93,6 @@ public class BaseRepeatModel {
 
                 Calendar duedateCalendar = Calendar.getInstance();
                 duedateCalendar.setTime(date);
-
-                if (untilDate != null) {
-                    if (duedateCalendar.getTimeInMillis() > untilDate.getTime()) {
-                        isComplete = true;
-                    }
-                }
-
-
-
 
                 // Stays true when no later matching day exists in the current week or month. In
                 // that case the date jumps by INTERVAL units of FREQ.
@@ -255,6 +251,13 @@ public class BaseRepeatModel {
 
                     } else if (getFREQ().equals(YEARLY)) {
                         duedateCalendar.add(Calendar.YEAR, getINTERVAL());
+                    }
+                }
+
+                // The rule has ended when the next due date passes UNTIL.
+                if (untilDate != null) {
+                    if (duedateCalendar.getTimeInMillis() > untilDate.getTime()) {
+                        isComplete = true;
                     }
                 }
 

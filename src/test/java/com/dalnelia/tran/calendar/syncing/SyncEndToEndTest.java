@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
@@ -24,6 +25,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalnelia.tran.calendar.R;
@@ -33,10 +36,14 @@ import com.dalnelia.tran.calendar.provider.CalendarProvider;
 import com.dalnelia.tran.calendar.provider.EventProvider;
 import com.dalnelia.tran.calendar.provider.ListProvider;
 import com.dalnelia.tran.calendar.provider.TaskProvider;
+import com.dalnelia.tran.calendar.ui.activities.ChangePasswordActivity;
 import com.dalnelia.tran.host.CalDavServer;
 import com.dalnelia.tran.host.CalendarProviderStandIn;
 import com.dalnelia.tran.task.asynctask.DeleteTask;
 import com.dalnelia.tran.task.asynctask.UpdateTask;
+import com.dalnelia.tran.task.fragment.DeleteTaskListDialog;
+import com.dalnelia.tran.task.fragment.HomeScreenTest;
+import com.dalnelia.tran.task.fragment.NewTaskListDialog;
 import com.dalnelia.tran.task.model.ListTask;
 import com.dalnelia.tran.task.model.Task;
 
@@ -217,12 +224,14 @@ public class SyncEndToEndTest {
 
 	@Test
 	public void syncPullsCalendarsEventsAndTaskLists() throws Exception {
+		String kickoff = "kickoff.2027@work.example.com"; // a usual UID, with dots
+		server.putObject(calendar, kickoff, cal(event(kickoff, null, "20270104T090000Z", "Kickoff", "")));
 		SyncResult result = sync();
 
 		assertEquals(0, result.stats.numIoExceptions);
 		assertEquals("[Home]", column(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME).toString());
 		assertEquals("[" + calendar + "]", column(Calendars.CONTENT_URI, Calendars.CAL_SYNC1).toString());
-		assertEquals("[Dentist, Standup, Standup moved<Standup]", events().toString());
+		assertEquals("[Dentist, Standup, Standup moved<Standup, Kickoff]", events().toString());
 		assertEquals("[Groceries]", column(ListTask.CONTENT_URI, ListTask.DISPLAY_NAME).toString());
 		assertEquals("[Buy milk, Buy bread]", column(Task.CONTENT_URI, Task.SUMMARY).toString());
 		assertEquals(server.url() + "/1234567890/calendars/", AccountManager.get(context).getUserData(account, "uri_data"));
@@ -304,16 +313,45 @@ public class SyncEndToEndTest {
 	}
 
 	@Test
-	public void localTaskAndListChangesReachTheServer() throws Exception {
-		String old = server.addTaskList("Old", "#FF2968FF");
-		server.putObject(old, "task-old", cal(todo("task-old", "Old task", "")));
+	public void listChangesFromTheDrawerReachTheServer() throws Exception {
+		// The account's only task list holds no task yet.
+		server.removeObject(taskList + "task-1.ics");
+		server.removeObject(taskList + "task-2.ics");
 		sync();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		HomeScreenTest.waitFor(() -> HomeScreenTest.drawer(home).contains("New list"));
+		HomeScreenTest.tapDrawer(home, "New list");
+		View dialog = HomeScreenTest.dialog(home, NewTaskListDialog.TAG);
+		((EditText) dialog.findViewById(R.id.new_task_list_name)).setText("Errands");
+		dialog.findViewById(R.id.ok_new_task_list_btn).performClick();
+		HomeScreenTest.waitFor(() -> HomeScreenTest.drawer(home).contains("Errands"));
+
+		sync();
+
+		List<String> names = new ArrayList<>();
+		for (String collection : server.collections())
+			names.add(server.displayName(collection));
+		assertEquals("[Home, Groceries, Errands]", names.toString());
+		String errands = server.collections().get(2);
+		HomeScreenTest.overflow(home, R.id.rename_list);
+		dialog = HomeScreenTest.dialog(home, NewTaskListDialog.TAG);
+		((EditText) dialog.findViewById(R.id.new_task_list_name)).setText("Books & Wine");
+		dialog.findViewById(R.id.ok_new_task_list_btn).performClick();
+		HomeScreenTest.waitFor(() -> HomeScreenTest.drawer(home).contains("Books & Wine"));
+		sync();
+		assertEquals("Books & Wine", server.displayName(errands));
+		HomeScreenTest.overflow(home, R.id.delete_list);
+		HomeScreenTest.dialog(home, DeleteTaskListDialog.TAG).findViewById(R.id.ok_new_task_list_btn).performClick();
+		HomeScreenTest.waitFor(() -> !HomeScreenTest.drawer(home).contains("Books & Wine"));
+		sync();
+		assertEquals(2, server.collections().size());
+	}
+
+	@Test
+	public void localTaskChangesReachTheServer() throws Exception {
+		sync();
 		ListProvider lists = ListProvider.getInstance(context);
 		TaskProvider tasks = TaskProvider.getInstance(context);
-		home.onNewTaskListListener(account, "Errands", 0xFF43A047);
-		home.onTaskRenameListener(account, "Food", lists.getListTaskById(lists.getIdByRawUri(taskList)));
-		home.onDeleteListListener(lists.getListTaskById(lists.getIdByRawUri(old)));
 		// as the editor stores a new task and an edit, and a card a completion and a deletion
 		ContentValues values = new ContentValues();
 		values.put(Task.UUID, "task-new");
@@ -339,10 +377,6 @@ public class SyncEndToEndTest {
 
 		sync();
 
-		List<String> names = new ArrayList<>();
-		for (String collection : server.collections())
-			names.add(server.displayName(collection));
-		assertEquals("[Home, Food, Errands]", names.toString());
 		assertEquals("[Buy milk, Buy bread rolls, Buy tea]", serverSummaries(taskList).toString());
 		tasks.setDirtyTask("task-new", TaskProvider.DIRTY_DELETE);
 		new DeleteTask(context, tasks.getTaskByTaskUUID("task-new")) {
@@ -358,6 +392,8 @@ public class SyncEndToEndTest {
 
 	@Test
 	public void unauthorizedSyncFlagsTheAccountAndNotifies() throws Exception {
+		server.putObject(taskList, "late-1", cal(todo("late-1", "Pay rent", "").replace("DUE:2030", "DUE:2020")));
+		sync();
 		server.setPassword("changed on the web");
 
 		sync();
@@ -365,8 +401,17 @@ public class SyncEndToEndTest {
 		AccountManager am = AccountManager.get(context);
 		assertEquals(CalendarSyncService.SYNC_FAIL_STATUS, am.getUserData(account, CalendarSyncService.SYNC_FAIL));
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(context.getString(R.string.authentication_error_title),
-				shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+		Notification error = null;
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (context.getString(R.string.authentication_error_title).equals(shadowOf(n).getContentTitle()))
+				error = n;
+		Intent[] open = shadowOf(error.contentIntent).getSavedIntents();
+		assertEquals(ChangePasswordActivity.class.getName(), open[open.length - 1].getComponent().getClassName());
+		assertEquals("OVERDUE", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		// Once the overdue task is done, the ongoing notification offers to add one instead.
+		TaskProvider.getInstance(context).setCompleteTask("late-1", true);
+		sync();
+		assertEquals(context.getString(R.string.no_task_today), shadowOf(shadowOf(nm).getNotification(1)).getContentTitle());
 	}
 
 	@Test

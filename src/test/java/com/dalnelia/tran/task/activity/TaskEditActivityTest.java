@@ -10,17 +10,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dalnelia.tran.calendar.R;
 import com.dalnelia.tran.calendar.provider.ListProvider;
 import com.dalnelia.tran.calendar.provider.TaskProvider;
 import com.dalnelia.tran.task.adapter.MonthCalendarAdapter;
+import com.dalnelia.tran.task.fragment.HomeScreenTest;
 import com.dalnelia.tran.task.fragment.RepeatCustomDialogFragment;
+import com.dalnelia.tran.task.fragment.SelectTaskDialog;
 import com.dalnelia.tran.task.model.ListTask;
 import com.dalnelia.tran.task.model.Task;
 
@@ -48,6 +53,7 @@ public class TaskEditActivityTest {
     private static final String HREF = "/1234/calendars/work/";
     private ContentResolver resolver;
     private int listId;
+    private int homeId;
 
     @Before
     public void setUp() throws Exception {
@@ -63,17 +69,23 @@ public class TaskEditActivityTest {
         list.put(ListTask.HREF, HREF);
         list.put(ListTask.DISPLAY_NAME, "Work");
         listId = (int) ContentUris.parseId(resolver.insert(ListTask.CONTENT_URI, list));
+        list.put(ListTask.HREF, "/1234/calendars/home/");
+        list.put(ListTask.DISPLAY_NAME, "Home");
+        homeId = (int) ContentUris.parseId(resolver.insert(ListTask.CONTENT_URI, list));
     }
 
     @Test
-    public void newTaskIsStoredFlaggedNewInItsList() {
-        TaskEditActivity activity = open(new Intent().putExtra(TaskEditActivity.LIST_ID, listId));
+    public void newTaskWithoutListTakesOneFromThePickerAndIsStoredFlaggedNew() throws Exception {
+        TaskEditActivity activity = open(new Intent());
         setSummary(activity, "Buy milk");
         activity.findViewById(R.id.txt_due_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2030, Calendar.JANUARY, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        shadowOf(activity).clickMenuItem(R.id.save_task);
+        assertFalse(activity.isFinishing());
+        pick(activity, "Work");
         shadowOf(activity).clickMenuItem(R.id.save_task);
 
         Cursor cursor = resolver.query(Task.CONTENT_URI, null, null, null, null);
@@ -92,7 +104,7 @@ public class TaskEditActivityTest {
     }
 
     @Test
-    public void editFlagsUpdateButKeepsAnUnsentTaskNew() {
+    public void editFlagsUpdateButKeepsAnUnsentTaskNewAndAMoveMakesANewTask() throws Exception {
         addTask("sent", null);
         addTask("unsent", "13");
         for (String uuid : new String[]{"sent", "unsent"}) {
@@ -104,6 +116,25 @@ public class TaskEditActivityTest {
         assertEquals("Renamed", column("sent", Task.SUMMARY));
         assertEquals("12", column("sent", TaskProvider.DIRTY));
         assertEquals("13", column("unsent", TaskProvider.DIRTY));
+        // A moved due date makes an alarmed task a candidate for the alarm again.
+        TaskProvider.getInstance(RuntimeEnvironment.getApplication()).setAlarmTask("sent", TaskProvider.ALARMED);
+        TaskEditActivity activity = openTask("sent");
+        activity.findViewById(R.id.txt_due_date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity).clickMenuItem(R.id.save_task);
+        assertEquals("", column("sent", TaskProvider.ALARM_STATUS));
+
+        activity = openTask("sent");
+        activity.findViewById(R.id.txt_list).performClick();
+        pick(activity, "Home");
+        shadowOf(activity).clickMenuItem(R.id.save_task);
+        assertEquals("11", column("sent", TaskProvider.DIRTY));
+        Cursor moved = resolver.query(Task.CONTENT_URI, new String[]{Task.SUMMARY, TaskProvider.DIRTY},
+                Task.LIST_TASK_ID + " = ?", new String[]{String.valueOf(homeId)}, null);
+        assertTrue(moved.moveToFirst());
+        assertEquals("Renamed", moved.getString(0));
+        assertEquals("13", moved.getString(1));
+        moved.close();
     }
 
     @Test
@@ -159,6 +190,20 @@ public class TaskEditActivityTest {
         assertTrue(select.contains("15"));
         day15.performClick();
         assertTrue(select.isEmpty());
+    }
+
+    /** Waits for the list picker's rows and taps the one named. */
+    private static void pick(TaskEditActivity activity, final String name) throws Exception {
+        idle();
+        final RecyclerView rows = (RecyclerView) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SelectTaskDialog.TAG)).getView().findViewById(R.id.drawerList);
+        HomeScreenTest.waitFor(() -> rows.getChildCount() == 2);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.item_name)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
     }
 
     private TaskEditActivity open(Intent intent) {

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.dalnelia.tran.calendar.R;
 import com.dalnelia.tran.calendar.activity.HomeActivity;
+import com.dalnelia.tran.calendar.provider.TaskProvider;
 import com.dalnelia.tran.task.activity.TaskEditActivity;
 import com.dalnelia.tran.task.model.Task;
 
@@ -82,12 +83,25 @@ public class AlarmNotificationTest {
         return intents[intents.length - 1];
     }
 
+    /** Fires the armed alarm as the alarm manager does, then runs the service the receiver starts. */
+    private ShadowAlarmManager.ScheduledAlarm fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    }
+
     @Test
-    public void syncArmsAlarmAtNextDueTaskAndFiringPostsNotification() {
-        Calendar tomorrow = day(1, 9, 30);
+    public void alarmMovesOnFromTaskToTaskAndFiringPostsNotification() throws Exception {
+        Calendar late = day(-1, 10, 0);
+        Calendar soon = day(0, 23, 59);
         addTask("later", day(3, 8, 0), "");
-        addTask("done", day(1, 7, 0), "100");
-        addTask("next", tomorrow, "");
+        addTask("done", day(-2, 7, 0), "100");
+        addTask("late", late, "");
+        addTask("soon", soon, "");
 
         Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,14 +109,15 @@ public class AlarmNotificationTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertEquals(tomorrow.getTimeInMillis(), alarm.triggerAtTime);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(AlarmBroadcastReciever.class.getName(), fired.getComponent().getClassName());
+        assertEquals(late.getTimeInMillis(), alarm.triggerAtTime);
+        // When it goes off, the next task is armed and the notification tells of the overdue one.
+        alarm = fire(alarm);
+        assertEquals(soon.getTimeInMillis(), alarm.triggerAtTime);
+        assertEquals("OVERDUE", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // When it goes off, the receiver refreshes the notification: one task due today.
-        addTask("today", day(0, 23, 59), "");
-        new AlarmBroadcastReciever().onReceive(context, fired);
-        shadowOf(Looper.getMainLooper()).idle();
+        TaskProvider.getInstance(context).setCompleteTask("late", true);
+        alarm = fire(alarm);
+        assertEquals(day(3, 8, 0).getTimeInMillis(), alarm.triggerAtTime);
         Notification notification = notifications.getNotification(1);
         assertEquals("1 task", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("TODAY", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -110,7 +125,7 @@ public class AlarmNotificationTest {
         // A single task: a tap opens it in the editor.
         Intent open = target(notification.contentIntent);
         assertEquals(TaskEditActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("today", ((Task) open.getParcelableExtra("task")).getUuid());
+        assertEquals("soon", ((Task) open.getParcelableExtra("task")).getUuid());
         // Its add button opens the editor for a new task.
         notification.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.add).performClick();
         Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.dalnelia.tran.task.fragment;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.accounts.AccountManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,7 +128,7 @@ public class HomeScreenTest {
         return TaskProvider.getInstance(context).getDataBaseOnColumn(uuid, column);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
@@ -148,7 +150,7 @@ public class HomeScreenTest {
         return (RecyclerView) home.findViewById(R.id.fragment_drawer);
     }
 
-    private static List<String> drawer(HomeActivity home) {
+    public static List<String> drawer(HomeActivity home) {
         RecyclerView list = drawerList(home);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -157,7 +159,7 @@ public class HomeScreenTest {
         return labels;
     }
 
-    private static void tapDrawer(HomeActivity home, String label) {
+    public static void tapDrawer(HomeActivity home, String label) {
         RecyclerView list = drawerList(home);
         list.getChildAt(drawer(home).indexOf(label)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,9 +193,23 @@ public class HomeScreenTest {
         list.getChildAt(shown(home).indexOf(summary)).findViewById(R.id.cbk_finish).performClick();
     }
 
-    private static View dialog(HomeActivity home, String tag) throws Exception {
+    public static View dialog(HomeActivity home, String tag) throws Exception {
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    /** Opens the toolbar's overflow menu as the user does and taps its entry for the item id. */
+    public static void overflow(Activity activity, int id) throws Exception {
+        ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).showOverflowMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            ids.add(((MenuItem) entries.getAdapter().getItem(i)).getItemId());
+        }
+        assertTrue("not offered: " + activity.getResources().getResourceEntryName(id), ids.contains(id));
+        entries.performItemClick(null, ids.indexOf(id), id);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -255,18 +271,28 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void checkingRepeatingTaskMovesItToNextDueDate() throws Exception {
+    public void checkingRepeatingTaskMovesItToNextDueDateUntilItsRuleEnds() throws Exception {
         addTask(workId, "daily", 1, 0, "FREQ=DAILY");
+        Calendar until = Calendar.getInstance();
+        until.add(Calendar.DAY_OF_YEAR, 3);
+        addTask(workId, "weekly", 1, 0, "FREQ=WEEKLY;UNTIL=" + new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).format(until.getTime()));
         String due = column("daily", Task.DUE_DATE);
+        TaskProvider.getInstance(context).setAlarmTask("daily", TaskProvider.ALARMED);
         HomeActivity home = startHome();
         tapDrawer(home, "Work");
+        waitShown(home, "daily", "weekly");
+        // The week after is past UNTIL: this last occurrence completes the task.
+        checkCard(home, "weekly");
         waitShown(home, "daily");
+        assertEquals("2", column("weekly", Task.STATUS));
         checkCard(home, "daily");
         waitFor(() -> !due.equals(((Task) cards(home).getAdapter().getItem(0)).getDueDate()));
         // Still open, due a day later.
         assertEquals("1", column("daily", Task.STATUS));
         assertTrue(column("daily", Task.DUE_DATE).compareTo(due) > 0);
         assertEquals(String.valueOf(TaskProvider.DIRTY_UPDATE), column("daily", TaskProvider.DIRTY));
+        // A candidate for the alarm again at its new due date.
+        assertEquals("", column("daily", TaskProvider.ALARM_STATUS));
     }
 
     @Test
@@ -278,17 +304,17 @@ public class HomeScreenTest {
         HomeActivity home = startHome();
         tapDrawer(home, "Work");
         waitShown(home, "open");
-        shadowOf(home).clickMenuItem(R.id.show_completed);
+        overflow(home, R.id.show_completed);
         waitShown(home, "done1", "done2");
         checkCard(home, "done2");
         waitShown(home, "done1");
         assertEquals("1", column("done2", Task.STATUS));
-        shadowOf(home).clickMenuItem(R.id.delete_all_completed);
+        overflow(home, R.id.delete_all_completed);
         waitShown(home);
         // Flagged deleted until the server confirms; the other list keeps its completed task.
         assertEquals("11", column("done1", TaskProvider.DIRTY));
         assertNull(column("otherDone", TaskProvider.DIRTY));
-        shadowOf(home).clickMenuItem(R.id.hide_completed);
+        overflow(home, R.id.hide_completed);
         waitShown(home, "open", "done2");
     }
 
@@ -311,7 +337,7 @@ public class HomeScreenTest {
         assertEquals("Errands", home.getSupportActionBar().getTitle());
 
         tapDrawer(home, "Work");
-        shadowOf(home).clickMenuItem(R.id.rename_list);
+        overflow(home, R.id.rename_list);
         View renameDialog = dialog(home, NewTaskListDialog.TAG);
         ((EditText) renameDialog.findViewById(R.id.new_task_list_name)).setText("Job");
         renameDialog.findViewById(R.id.ok_new_task_list_btn).performClick();
@@ -319,7 +345,7 @@ public class HomeScreenTest {
         assertEquals("Job", lists.getColumnByRawUri(WORK, ListTask.DISPLAY_NAME));
         assertEquals(String.valueOf(ListTask.DIRTY_EDIT), lists.getColumnByRawUri(WORK, ListTask.DIRTY));
 
-        shadowOf(home).clickMenuItem(R.id.delete_list);
+        overflow(home, R.id.delete_list);
         dialog(home, DeleteTaskListDialog.TAG).findViewById(R.id.ok_new_task_list_btn).performClick();
         waitFor(() -> !drawer(home).contains("Job"));
         assertEquals(String.valueOf(ListTask.DIRTY_DELETE), lists.getColumnByRawUri(WORK, ListTask.DIRTY));
