@@ -121,6 +121,7 @@ public class TaskEditActivityTest {
         TaskEditActivity activity = openTask("sent");
         activity.findViewById(R.id.txt_due_date).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         shadowOf(activity).clickMenuItem(R.id.save_task);
         assertEquals("", column("sent", TaskProvider.ALARM_STATUS));
 
