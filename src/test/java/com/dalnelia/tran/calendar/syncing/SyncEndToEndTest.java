@@ -24,10 +24,8 @@ import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalnelia.tran.calendar.R;
 import com.dalnelia.tran.calendar.activity.HomeActivity;
@@ -61,7 +59,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -236,20 +233,7 @@ public class SyncEndToEndTest {
 		assertEquals("[Buy milk, Buy bread]", column(Task.CONTENT_URI, Task.SUMMARY).toString());
 		assertEquals(server.url() + "/1234567890/calendars/", AccountManager.get(context).getUserData(account, "uri_data"));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		assertTrue(drawerShows(home, "Groceries"));
-	}
-
-	/** Waits for the drawer's loader, then looks for the label among its rows. */
-	static boolean drawerShows(HomeActivity home, String label) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_drawer);
-			for (int j = 0; j < list.getChildCount(); j++)
-				if (label.equals(((TextView) list.getChildAt(j).findViewById(R.id.item_name)).getText().toString()))
-					return true;
-			Thread.sleep(10);
-		}
-		return false;
+		HomeScreenTest.waitFor(() -> HomeScreenTest.drawer(home).contains("Groceries"));
 	}
 
 	long id(android.net.Uri uri, String column, String value) {
