@@ -116,6 +116,7 @@ public class CalendarSyncService extends Service {
 				Log.prinError("Security exception  ");
 				e.printStackTrace();
 			} catch (Exception e) {
+				syncResult.stats.numParseExceptions++;
 				e.printStackTrace();
 			} finally {
 				startSync(false);

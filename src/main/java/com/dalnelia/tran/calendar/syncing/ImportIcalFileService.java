@@ -145,13 +145,17 @@ public class ImportIcalFileService extends IntentService {
 			fileInputStream = new FileInputStream(filePath);
 			CalendarBuilder builder = new CalendarBuilder();
 			net.fortuna.ical4j.model.Calendar ical4jCal;
-			ical4jCal = builder.build(fileInputStream);
+			try {
+				ical4jCal = builder.build(fileInputStream);
+			} finally {
+				fileInputStream.close();
+			}
 			ParseVEvents parseVEvents = new ParseVEvents(ical4jCal, calendarId);
 			StringBuilder listUUID = new StringBuilder();
 			for (VEvent event : parseVEvents.getEvents()) {
 				String uuid = replaceGoogle(event.getUid().getValue());
 				long eventId = eventProvider.getEventIdByUUID(uuid);
-				if (!listUUID.toString().contains(uuid) && eventId==0)
+				if (!(";" + listUUID).contains(";" + uuid + ";") && eventId==0)
 					listUUID.append(uuid).append(";");
 			}
 			int totalEvents = listUUID.toString().split(";").length;
@@ -211,7 +215,8 @@ public class ImportIcalFileService extends IntentService {
 				}
 					int progess = i * 100 / totalEvents;					
 					sendMessageProgressUpdate(progess);
-					sendTitleUpdate(parseVEvents1.getEvents().get(0).getSummary().getValue());
+					VEvent first = parseVEvents1.getEvents().get(0);
+					sendTitleUpdate(first.getSummary() != null ? first.getSummary().getValue() : "");
 					i++;
 			}                       
 			sendEventImportCompleted();

@@ -2,6 +2,7 @@ package com.dalnelia.tran.calendar.syncing;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.dalnelia.tran.calendar.R;
 import com.dalnelia.tran.calendar.helper.DavRequest;
@@ -39,6 +40,7 @@ public class SyncingIntentService extends IntentService {
     private EventProvider eventProvider;
     private DavRequest davRequest;
     private CalendarProvider calendarProvider;
+    private String accountName;
 
     @Override
     public void onStart(Intent intent, int startId) {
@@ -60,15 +62,17 @@ public class SyncingIntentService extends IntentService {
         String userName = intent.getStringExtra("username");
         String password = intent.getStringExtra("pass");
 
-        // These are built on the first intent only. Later intents reuse them, even when they carry
-        // a different username or password.
-        if (null == eventProvider) {
+        // These are built on the first intent, and again for an intent of another account. Later
+        // intents of the same account reuse them.
+        boolean otherAccount = !TextUtils.equals(userName, accountName);
+        accountName = userName;
+        if (null == eventProvider || otherAccount) {
             eventProvider = EventProvider.getInstance(getApplicationContext(), userName);
         }
         if (null == calendarProvider) {
             calendarProvider = CalendarProvider.getInstance(getApplicationContext());
         }
-        if (null == davRequest) {
+        if (null == davRequest || otherAccount) {
 
             try {
                 davRequest = new DavRequest(userName, password, com.dalnelia.tran.calendar.util.Contanst.getServerUrl(), getApplicationContext());

@@ -403,7 +403,9 @@ public class SyncEndToEndTest {
 		sync();
 		File file = new File(context.getCacheDir(), "import.ics");
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(cal(event("imp-1", null, "20250401T090000Z", "Imported", "")
+		// SUMMARY is optional: the first event has none
+		out.write(cal(event("imp-0", null, "20250331T090000Z", "-", "").replace("SUMMARY:-\r\n", "")
+				+ event("imp-1", null, "20250401T090000Z", "Imported", "")
 				+ event("imp-2", null, "20250402T090000Z", "Imported weekly", "RRULE:FREQ=WEEKLY;COUNT=3\r\n")
 				+ event("imp-2", "20250409T090000Z", "20250409T110000Z", "Imported weekly moved", "")).getBytes("UTF-8"));
 		out.close();
@@ -414,8 +416,8 @@ public class SyncEndToEndTest {
 
 		Robolectric.buildIntentService(ImportIcalFileService.class, intent).create().handleIntent();
 
-		assertEquals("[Dentist, Standup, Standup moved<Standup, Imported, Imported weekly, "
+		assertEquals("[Dentist, Standup, Standup moved<Standup, null, Imported, Imported weekly, "
 				+ "Imported weekly moved<Imported weekly]", events().toString());
-		assertEquals("[0, 0, 0, 1, 1, 1]", column(Events.CONTENT_URI, Events.DIRTY).toString());
+		assertEquals("[0, 0, 0, 1, 1, 1, 1]", column(Events.CONTENT_URI, Events.DIRTY).toString());
 	}
 }
