@@ -92,7 +92,7 @@ public class EventShortcut {
     //check format id with uuid format
     private boolean isValidateUUID(String uuid){
         boolean result = false;
-        String UUID_REGEX = "[a-f0-9]{8}-[a-f0-9]{4}-4[0-9]{3}-[89ab][a-f0-9]{3}-[0-9a-f]{12}";
+        String UUID_REGEX = "[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[0-9a-f]{12}";
         if(!TextUtils.isEmpty(uuid))
             result = uuid.matches(UUID_REGEX);
 

@@ -48,7 +48,8 @@ public class ParseVEvents extends EventShortcut {
 
     /**
      * These hints are static in ical4j, so they apply to every later parse in the process. On an
-     * IO or parse error the previous parseCalendar stays and the error is only printed.
+     * IO or parse error no calendar is kept, so getEvents() gives the constructor's list (null for
+     * the no-argument constructor), and the error is printed.
      */
     public void setRawCalendarData(String rawCalendarData) {
         this.rawCalendarData = rawCalendarData;
@@ -59,6 +60,7 @@ public class ParseVEvents extends EventShortcut {
         CalendarBuilder builder = new CalendarBuilder();
         // getBytes uses the platform default charset.
         InputStream fin = new ByteArrayInputStream(this.rawCalendarData.getBytes());
+        parseCalendar = null;
         try {
             parseCalendar = builder.build(fin);
             fin.close();
@@ -134,8 +136,8 @@ public class ParseVEvents extends EventShortcut {
                     tz = property.getValue();
                 }
 
-                // The duplicate check looks for the raw EXDATE value in the text gathered so far.
-                if (!exdates.toString().contains(property.getValue())) {
+                // The duplicate check looks for the converted EXDATE value in the text so far.
+                if (!exdates.toString().contains(tz)) {
                     exdates.append(tz).append(",");
                 }
             }

@@ -326,7 +326,7 @@ public class EventProvider extends CalendarProvider
 
 	/**
 	 * Unlike createRecurrenceIdByEventId, this reads the RECURRENCE_ID string already stored on
-	 * the exception row instead of deriving it from ORIGINAL_INSTANCE_TIME.
+	 * the exception row, and derives it from ORIGINAL_INSTANCE_TIME only when none is stored.
 	 */
 	public RecurrenceId getRecurrenceIdByEventId(long mId, long mOriginalId) throws ParseException
 	{
@@ -335,6 +335,10 @@ public class EventProvider extends CalendarProvider
 		Log.printLog("exdate  " + getExdate(mOriginalId));
 		String tz_id = getColumns(mOriginalId, Events.EVENT_TIMEZONE);
 		String start_date = getColumns(mId, RECURRENCE_ID);
+		if (start_date == null)
+		{
+			start_date = createRecurrenceIdByEventId(mId, mOriginalId).getValue();
+		}
 
 		RecurrenceId recurrenceId;
 		if (!isAllDay(mOriginalId))
@@ -799,7 +803,11 @@ public class EventProvider extends CalendarProvider
 	{
 
 		String mCurrentExdate = getExdate(mEventId);
-		if (!mCurrentExdate.contains(mExdate))
+		if (mCurrentExdate == null)
+		{
+			cs.put(Events.EXDATE, mExdate + ",");
+		}
+		else if (!mCurrentExdate.contains(mExdate))
 		{
 			if (!mCurrentExdate.endsWith(","))
 			{
@@ -1301,7 +1309,7 @@ public class EventProvider extends CalendarProvider
 					DateTime datetimeEnd = new DateTime();
 					datetimeEnd.setTime(lngEnd);
 					mDtEnd.setDate(datetimeEnd);
-					if (strTZEnd != null)
+					if (strTZEnd != null && mTimeZoneRegistry.getTimeZone(strTZEnd) != null)
 					{
 						timezone = mTimeZoneRegistry.getTimeZone(strTZEnd);
 					}
@@ -1328,9 +1336,9 @@ public class EventProvider extends CalendarProvider
 				mCreated.setValue(Utilities.getCurrentIcalTimeGMT(true));
 				vEventProperties.add(mCreated);
 				// DTSTAMP is taken from the stored last-modified string. When getColumns returns
-				// "" (no row), the property is omitted.
+				// "" (no row) or null (none stored yet), the property is omitted.
 				String timeStamp = getColumns(event_id, LAST_MODIFIED_TIME);
-				if (!"".equals(timeStamp))
+				if (timeStamp != null && !"".equals(timeStamp))
 				{
 
 
@@ -1473,9 +1481,9 @@ public class EventProvider extends CalendarProvider
 					}
 					vEventProperties.add(strClass);
 				}
-				// Events.STATUS_TENTATIVE is 0, so a tentative row fails this test and is exported
-				// with no STATUS property.
-				if (cur.getInt(cur.getColumnIndex(Events.STATUS)) != 0)
+				// Events.STATUS_TENTATIVE is 0, so only a NULL status is exported with no STATUS
+				// property.
+				if (!cur.isNull(cur.getColumnIndex(Events.STATUS)))
 				{
 					int intStatus = cur.getInt(cur.getColumnIndex(Events.STATUS));
 					if (intStatus > -1)

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Reads a calendar-multiget REPORT answer: one ParseVEvents per response that carries
- * calendar-data (a 404 response for a vanished href has none).
+ * calendar-data (a 404 response for a vanished href has none) that parses.
  */
 public class CalendarListHandler extends DefaultHandler {
 	private static final String DAV = "DAV:";
@@ -75,7 +75,8 @@ public class CalendarListHandler extends DefaultHandler {
 			event.setRawCalendarData(calendarData);
 			if (!TextUtils.isEmpty(lastModified))
 				event.setLastModified(Utilities.getLastModifiedIcalTime(lastModified));
-			events.add(event);
+			if (event.getEvents() != null)
+				events.add(event);
 		}
 	}
 }

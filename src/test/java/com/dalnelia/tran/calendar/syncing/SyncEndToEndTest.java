@@ -418,4 +418,53 @@ public class SyncEndToEndTest {
 				+ "Imported weekly moved<Imported weekly]", events().toString());
 		assertEquals("[0, 0, 0, 1, 1, 1]", column(Events.CONTENT_URI, Events.DIRTY).toString());
 	}
+
+	@Test
+	public void anEventWhoseDataDoesNotParseLeavesTheRestOfTheSync() throws Exception {
+		server.putObject(calendar, "broken-1", "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:broken-1\r\n");
+
+		sync();
+
+		assertEquals("[Dentist, Standup, Standup moved<Standup]", events().toString());
+		assertEquals("[Buy milk, Buy bread]", column(Task.CONTENT_URI, Task.SUMMARY).toString());
+	}
+
+	@Test
+	public void localRecurringEventsAndCancelledInstancesReachTheServer() throws Exception {
+		sync();
+		long calendarId = id(Calendars.CONTENT_URI, Calendars.CAL_SYNC1, calendar);
+		long standup = id(Events.CONTENT_URI, Events.TITLE, "Standup");
+		// as a calendar app does: a weekly event in a zone newer than the app's zone list, with one
+		// date excluded, and two instances of the pulled series cancelled
+		ContentValues values = new ContentValues();
+		values.put(Events.CALENDAR_ID, calendarId);
+		values.put(Events.TITLE, "Yoga");
+		values.put(Events.DTSTART, 1741766400000L); // 2025-03-12 08:00 UTC
+		values.put(Events.DURATION, "PT1H");
+		values.put(Events.EVENT_TIMEZONE, "Europe/Kyiv");
+		values.put(Events.RRULE, "FREQ=WEEKLY;COUNT=4");
+		values.put(Events.EXDATE, "20250319T080000Z");
+		context.getContentResolver().insert(Events.CONTENT_URI, values);
+		for (long instance : new long[]{1742198400000L, 1742803200000L}) { // 17 and 24 March, 08:00 UTC
+			values.clear();
+			values.put(Events.CALENDAR_ID, calendarId);
+			values.put(Events.ORIGINAL_ID, standup);
+			values.put(Events.ORIGINAL_SYNC_ID, "weekly-1");
+			values.put(Events.ORIGINAL_INSTANCE_TIME, instance);
+			values.put(Events.DTSTART, instance);
+			values.put(Events.DTEND, instance + 3600000L);
+			values.put(Events.EVENT_TIMEZONE, "UTC");
+			values.put(Events.STATUS, Events.STATUS_CANCELED);
+			context.getContentResolver().insert(Events.CONTENT_URI, values);
+		}
+
+		deliverBroadcasts();
+		runStartedServices();
+
+		assertEquals("[Dentist, Standup, Standup moved, Yoga]", serverSummaries(calendar).toString());
+		String yoga = server.data(server.objects(calendar).get(2));
+		assertTrue(yoga, yoga.contains("EXDATE"));
+		assertEquals(2, server.data(calendar + "weekly-1.ics").split("EXDATE").length - 1);
+		assertEquals(0, id(Events.CONTENT_URI, Events.DIRTY, "1"));
+	}
 }
