@@ -42,8 +42,8 @@ public class TaskSearchResultActivity extends ActionBarActivity
     private static final String QUERY = "query";
     private String query = "";
     /**
-     * Loader id, raised after each use so every query gets a new loader; initLoader with an id
-     * already in use returns the old loader and ignores the new arguments.
+     * Loader id of the search; restartLoader replaces the loader of the previous query, so only the
+     * current query loads and reaches the list.
      */
     private int queryId = 1;
     private TextView noItemsText;
@@ -102,8 +102,8 @@ public class TaskSearchResultActivity extends ActionBarActivity
             query = newText;
             bundle.putString(QUERY, newText);
             // forceLoad starts the query at once; each keystroke, including clearing the field,
-            // registers one more loader id.
-            getSupportLoaderManager().initLoader(queryId++, bundle, TaskSearchResultActivity.this).forceLoad();
+            // replaces the loader of the query before.
+            getSupportLoaderManager().restartLoader(queryId, bundle, TaskSearchResultActivity.this).forceLoad();
             return true;
         }
 
@@ -134,7 +134,8 @@ public class TaskSearchResultActivity extends ActionBarActivity
         // This list is the one the adapter holds, so it is refilled in place; assigning a new list
         // here would leave the adapter showing the old one.
         tasks.clear();
-        // A fresh cursor sits before the first row, so moveToNext visits every row.
+        // A cursor delivered again sits past its last row, so it is moved before the first.
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             Task task = new Task(data);
             tasks.add(task);
@@ -200,7 +201,7 @@ public class TaskSearchResultActivity extends ActionBarActivity
             if (!TextUtils.isEmpty(query)){
                 Bundle bundle = new Bundle();
                 bundle.putString(QUERY, query);
-                getSupportLoaderManager().initLoader(queryId++, bundle, this).forceLoad();
+                getSupportLoaderManager().restartLoader(queryId, bundle, this).forceLoad();
             }
         }
     }

@@ -78,6 +78,8 @@ public class AlarmService extends Service {
 
                 }
             }
+            // The single job is done.
+            stopSelf();
         }
     }
 }

@@ -68,10 +68,10 @@ public abstract class UpdateTask {
             String accountName = ListProvider.getInstance(context).getAccountNameById(task.getListTaskId());
 
 
-            // This returns null rather than false. Unboxing it for postExecute(boolean) throws
-            // inside the try, so in this case the callback is not run.
+            // A list with no account name cannot be synced, so this reports failure to
+            // postExecute.
             if (TextUtils.isEmpty(accountName))
-                return null;
+                return false;
 
             Account account = new Account(accountName, context.getResources().getString(R.string.ACCOUNT_TYPE));
 

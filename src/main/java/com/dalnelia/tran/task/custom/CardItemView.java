@@ -83,7 +83,7 @@ public class CardItemView extends LinearLayout implements CompoundButton.OnCheck
             // followed by a single trailing space.
             thirdText.setText(Utilities.getTaskTextTime(task.getDueDate()) + " " + (TextUtils.isEmpty(textRRule) ? "" : ", " + textRRule));
 
-            if (!task.isOverdue()) {
+            if (task.isOverdue()) {
                 thirdText.setTextColor(getContext().getResources().getColor(R.color.schedule_color));
             } else {
                 thirdText.setTextColor(getContext().getResources().getColor(R.color.secondary_text));

@@ -68,13 +68,13 @@ public class MonthRepeatFragment extends BaseCustomRepeatFragment {
         // With no day chosen the option is empty, and the rule gets no BYMONTHDAY part.
         if (select.size() > 0) {
             stringBuilder.append(";BYMONTHDAY=");
-            // Days come out in HashSet order, not day order, and every value is followed by a
-            // comma. For example, {1, 15} may give ";BYMONTHDAY=15,1,".
+            // Days come out in HashSet order, not day order, separated by commas. For example,
+            // {1, 15} may give ";BYMONTHDAY=15,1".
             for (String s : select) {
                 stringBuilder.append(s);
                 stringBuilder.append(",");
             }
-            txt = stringBuilder.toString();
+            txt = stringBuilder.substring(0, stringBuilder.length() - 1);
         }
         return txt;
     }

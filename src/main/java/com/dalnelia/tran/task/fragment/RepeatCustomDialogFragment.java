@@ -134,7 +134,7 @@ public class RepeatCustomDialogFragment extends DialogFragment implements Adapte
                 intervalText.setText(R.string.day);
                 frequency = "FREQ=DAILY";
                 // Daily has no day options, so any child fragment left from a weekly or monthly
-                // choice is removed and adds nothing to the rule.
+                // choice is removed and adds nothing to the rule. Yearly does the same.
                 Fragment fragment = getChildFragmentManager().findFragmentByTag(REPEAT_TAG);
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (fragment != null) {
@@ -151,6 +151,10 @@ public class RepeatCustomDialogFragment extends DialogFragment implements Adapte
             } else if (position == 3) {
                 intervalText.setText(R.string.year);
                 frequency = "FREQ=YEARLY";
+                Fragment fragment = getChildFragmentManager().findFragmentByTag(REPEAT_TAG);
+                if (fragment != null) {
+                    getChildFragmentManager().beginTransaction().remove(fragment).commit();
+                }
             }
         } else if (parent == intervalSpinner) {
             // Position 0 means every 1 unit. For example, position 2 gives ";INTERVAL=3".

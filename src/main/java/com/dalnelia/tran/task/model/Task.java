@@ -344,8 +344,7 @@ public class Task extends TaskAbstract implements BaseColumns,TypeRow, Parcelabl
     }
 
     /**
-     * check and listTaskName are not written; after unparcelling, check is false even when status
-     * is 2. Order must match Task(Parcel).
+     * Order must match Task(Parcel).
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
@@ -367,6 +366,8 @@ public class Task extends TaskAbstract implements BaseColumns,TypeRow, Parcelabl
         parcel.writeString(priority);
         parcel.writeString(percentCompleted);
         parcel.writeInt(listTaskId);
+        parcel.writeString(listTaskName);
+        parcel.writeInt(check ? 1 : 0);
     }
 
     public static final Creator<Task> CREATOR = new Creator<Task>() {
@@ -403,6 +404,8 @@ public class Task extends TaskAbstract implements BaseColumns,TypeRow, Parcelabl
         priority = in.readString();
         percentCompleted = in.readString();
         listTaskId = in.readInt();
+        listTaskName = in.readString();
+        check = in.readInt() == 1;
     }
 
     public void setSnooze(Context context){
@@ -464,14 +467,13 @@ public class Task extends TaskAbstract implements BaseColumns,TypeRow, Parcelabl
     }
 
     /**
-     * Reads the completed field, not percentCompleted as isComplete does. The result depends on
-     * Utilities.isFurure for the date.
+     * True when the due date is no longer to come and the task is not complete (isComplete).
      */
     public boolean isOverdue() {
         if(TextUtils.isEmpty(dueDate)){
            return false;
         }
-        if(Utilities.isFurure(dueDate)&&!TextUtils.equals(getCompleted(),ONE_HUNDRED)){
+        if(!Utilities.isFurure(dueDate)&&!isComplete()){
            return true;
         }
         return false;

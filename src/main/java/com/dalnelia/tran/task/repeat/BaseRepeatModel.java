@@ -92,6 +92,8 @@ public class BaseRepeatModel {
                 Date date = Utilities.getDateFromICalTime(baseDueDay);
 
                 Calendar duedateCalendar = Calendar.getInstance();
+                // Weeks run from Sunday, as the rule's WKST=SU, whatever the device locale.
+                duedateCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
                 duedateCalendar.setTime(date);
 
                 // Stays true when no later matching day exists in the current week or month. In
@@ -154,11 +156,11 @@ public class BaseRepeatModel {
 
                 } else if (!TextUtils.isEmpty(byMonthDay)) {
 
-                    // Only days after the due day are checked, up to 31. Example: due on the 10th
-                    // with BYMONTHDAY=5,15 gives the 15th of the same month.
+                    // Only days after the due day are checked, up to the month's last day. Example:
+                    // due on the 10th with BYMONTHDAY=5,15 gives the 15th of the same month.
                     int dueDateOfMonth = duedateCalendar.get(Calendar.DAY_OF_MONTH);
 
-                    while (dueDateOfMonth < 31) {
+                    while (dueDateOfMonth < duedateCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                         dueDateOfMonth++;
 
                         if (isExist(byMonthDay, dueDateOfMonth)) {
@@ -233,7 +235,8 @@ public class BaseRepeatModel {
                         if (!TextUtils.isEmpty(byMonthDay)) {
 
                             // The minimum DAY_OF_MONTH is 1, so the scan below starts from the
-                            // first of the month and picks the smallest listed day.
+                            // first of the month and picks the smallest listed day, or the month's
+                            // last day when that month is shorter.
                             duedateCalendar.set(Calendar.DAY_OF_MONTH, duedateCalendar.getMinimum(Calendar.DAY_OF_MONTH));
 
                             int dueDateOfMonth = 0;
@@ -242,7 +245,7 @@ public class BaseRepeatModel {
                                 dueDateOfMonth++;
 
                                 if (isExist(byMonthDay, dueDateOfMonth)) {
-                                    duedateCalendar.set(Calendar.DAY_OF_MONTH, dueDateOfMonth);
+                                    duedateCalendar.set(Calendar.DAY_OF_MONTH, Math.min(dueDateOfMonth, duedateCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
                                     break;
                                 }

@@ -38,13 +38,12 @@ public class TaskSyncUtilities {
         // form a valid URI.
         URI uri = URI.create(section);
         isOk = dav.createTask(uri, calendar.toString());
-        // This fetch runs after the first attempt whatever its result, and the retry below is not
-        // followed by another fetch.
-        dav.getTask(uri, taskProvider, taskUUID);
         // Retry once if the first request failed
         if (!isOk) {
             isOk = dav.createTask(uri, calendar.toString());
         }
+        // The fetch follows the retry, so a task created by either attempt gets its etag.
+        dav.getTask(uri, taskProvider, taskUUID);
         return isOk;
     }
 
@@ -63,9 +62,13 @@ public class TaskSyncUtilities {
             taskProvider.setDirtyTask(taskUUID, 12);
             isOk = dav.updatTask(taskProvider, taskUUID, calendar.toString(), uri);
             dav.getTask(uri, taskProvider, taskUUID);
-            // Retry once if the first request failed
+            // Retry once if the first request failed; the fetch above gave it the server's etag,
+            // and a retry that succeeds is fetched again.
             if (!isOk) {
                 isOk = dav.updatTask(taskProvider, taskUUID, calendar.toString(), uri);
+                if (isOk) {
+                    dav.getTask(uri, taskProvider, taskUUID);
+                }
             }
         }
         return isOk;
@@ -130,7 +133,7 @@ public class TaskSyncUtilities {
                 "      </B:supported-calendar-component-set>\n" +
                 "      <B:calendar-timezone>BEGIN:VCALENDAR&#13;\n" +
                 "VERSION:2.0&#13;\n" +
-                "CALSCALE:GREGORIAN&#13;\n" + tzs.toString()+ "END:VCALENDAR&#13;\n" + "</B:calendar-timezone>\n" +
+                "CALSCALE:GREGORIAN&#13;\n" + tzs.toString().replace("\r\n", "&#13;\n") + "END:VCALENDAR&#13;\n" + "</B:calendar-timezone>\n" +
                 "      <F:calendar-color xmlns:F=\"http://apple.com/ns/ical/\">" + hexColor + "</F:calendar-color>\n" +
                 "      <A:displayname>" + safeDisplayName + "</A:displayname>\n" +
                 "    </A:prop>\n" +

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.StringReader;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -89,6 +90,17 @@ public class UtilitiesTest {
 		// Wednesday, no later BYDAY this week: next week's Monday
 		assertEquals("20240115T000000", new BaseRepeatModel("FREQ=WEEKLY;BYDAY=MO,WE", "20240110").getNextDueDate());
 		assertEquals("20240229T000000", new BaseRepeatModel("FREQ=MONTHLY", "20240131").getNextDueDate());
+		// listed days past the month's end: the next listed day that month has, else its last day
+		assertEquals("20250330T000000", new BaseRepeatModel("FREQ=MONTHLY;BYMONTHDAY=30", "20250210").getNextDueDate());
+		assertEquals("20250228T000000", new BaseRepeatModel("FREQ=MONTHLY;BYMONTHDAY=31", "20250131").getNextDueDate());
+		// weeks starting Monday: a Sunday's next weekday still lies after it
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("20240115T000000", new BaseRepeatModel("FREQ=WEEKLY;BYDAY=MO,WE", "20240114").getNextDueDate());
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	@Test
@@ -104,6 +116,8 @@ public class UtilitiesTest {
 		day.add(Calendar.DAY_OF_YEAR, -1);
 		Task yesterday = task(Utilities.getICalTimeMiliSecond(day, false));
 		assertEquals(TaskTime.TIME.OVERDUE, yesterday.getTaskTime());
+		assertTrue(yesterday.isOverdue());
+		yesterday.setPercentCompleted("100");
 		assertFalse(yesterday.isOverdue());
 
 		day.add(Calendar.DAY_OF_YEAR, 2);
@@ -111,8 +125,7 @@ public class UtilitiesTest {
 		Task tomorrow = task(Utilities.getICalTimeMiliSecond(day, false));
 		assertEquals(day.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)
 				? TaskTime.TIME.TOMORROW : TaskTime.TIME.LATER, tomorrow.getTaskTime());
-		// isOverdue reads isFurure as it stands: true for a time still to come
-		assertTrue(tomorrow.isOverdue());
+		assertFalse(tomorrow.isOverdue());
 
 		day.add(Calendar.YEAR, 2);
 		assertEquals(TaskTime.TIME.LATER, task(Utilities.getICalTimeMiliSecond(day, false)).getTaskTime());

@@ -142,13 +142,7 @@ public class TaskEditActivityTest {
     public void customWeeklyRuleReachesTheTask() {
         addTask("t1", null);
         TaskEditActivity activity = openTask("t1");
-        activity.findViewById(R.id.txt_repeat).performClick();
-        idle();
-        AlertDialog choices = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(choices).clickOnItem(5); // Custom
-        idle();
-        RepeatCustomDialogFragment custom = (RepeatCustomDialogFragment) activity.getFragmentManager()
-                .findFragmentByTag(RepeatCustomDialogFragment.TAG);
+        RepeatCustomDialogFragment custom = openCustomRepeat(activity);
         ((Spinner) custom.getView().findViewById(R.id.repeat_sp)).setSelection(1); // Weekly
         idle();
         View week = custom.getChildFragmentManager().findFragmentByTag(RepeatCustomDialogFragment.REPEAT_TAG).getView();
@@ -158,6 +152,23 @@ public class TaskEditActivityTest {
         shadowOf(activity).clickMenuItem(R.id.save_task);
 
         assertEquals("FREQ=WEEKLY;WKST=SU;INTERVAL=1;BYDAY=MO,WE", column("t1", Task.RRULE));
+
+        // The weekly rule reopens with its days; switched to yearly it keeps none of them.
+        activity = openTask("t1");
+        custom = openCustomRepeat(activity);
+        ((Spinner) custom.getView().findViewById(R.id.repeat_sp)).setSelection(3); // Yearly
+        idle();
+        custom.getView().findViewById(R.id.ok_new_task_list_btn).performClick();
+        shadowOf(activity).clickMenuItem(R.id.save_task);
+        assertEquals("FREQ=YEARLY;INTERVAL=1", column("t1", Task.RRULE));
+    }
+
+    private static RepeatCustomDialogFragment openCustomRepeat(TaskEditActivity activity) {
+        activity.findViewById(R.id.txt_repeat).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(5); // Custom
+        idle();
+        return (RepeatCustomDialogFragment) activity.getFragmentManager().findFragmentByTag(RepeatCustomDialogFragment.TAG);
     }
 
     @Test

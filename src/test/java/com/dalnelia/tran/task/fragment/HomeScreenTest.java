@@ -7,8 +7,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -218,12 +222,35 @@ public class HomeScreenTest {
         addTask(homeId, "someday", 3, 400, null);
         addTask(workId, "undated", 1, null, null);
         addTask(workId, "done", 2, -1, null);
+        // A list of no account: its task is shown, and a change to it is kept for no server.
+        ContentValues noAccount = new ContentValues();
+        noAccount.putNull(ListTask.ACCOUNT);
+        int looseId = addList("/123/calendars/loose/", "Loose", 0);
+        context.getContentResolver().update(ListTask.CONTENT_URI, noAccount, ListTask._ID + " = " + looseId, null);
+        addTask(looseId, "loose", 1, -3, null);
         HomeActivity home = startHome();
         assertEquals(Arrays.asList(USER, "Work", "Home", "Scheduled", "New list", "Settings", "Remove ads",
                 "Contacts app"), drawer(home));
-        waitShown(home, "#Overdue", "late", "#Later", "someday");
-        Task someday = (Task) cards(home).getAdapter().getItem(3);
+        waitShown(home, "#Overdue", "loose", "late", "#Later", "someday");
+        Task someday = (Task) cards(home).getAdapter().getItem(4);
         assertEquals("Home", someday.getListTaskName());
+        cards(home).getChildAt(4).performClick();
+        assertEquals("Home", parcelled(shadowOf(home).getNextStartedActivity()).getListTaskName());
+        // The push of the checked task ends at once and its progress is hidden.
+        checkCard(home, "loose");
+        waitShown(home, "#Overdue", "late", "#Later", "someday");
+        waitFor(() -> home.findViewById(R.id.progress).getVisibility() == View.GONE);
+    }
+
+    /** The task an intent carries once the intent has passed through a Parcel, as between processes. */
+    private static Task parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(Task.class.getClassLoader());
+        return copy.getParcelableExtra(TaskEditActivity.TASK);
     }
 
     @Test
@@ -259,15 +286,31 @@ public class HomeScreenTest {
         addTask(homeId, "call bob", 1, null, null);
         HomeActivity home = startHome();
         shadowOf(home).clickMenuItem(R.id.search);
-        TaskSearchResultActivity search = Robolectric.buildActivity(TaskSearchResultActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<TaskSearchResultActivity> controller = Robolectric.buildActivity(TaskSearchResultActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        TaskSearchResultActivity search = controller.get();
         Toolbar toolbar = (Toolbar) search.findViewById(R.id.toolbar_actionbar);
-        ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search))).setQuery("milk", false);
+        SearchView field = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search));
         final ListView results = (ListView) search.findViewById(R.id.drawerList);
+        field.setQuery("b", false);
+        waitFor(() -> results.getAdapter().getCount() == 2);
+        field.setQuery("milk", false);
         waitFor(() -> results.getAdapter().getCount() == 1 && results.getChildCount() == 1);
+        // A task changes: only the loader of the current query is left to reload.
+        TaskProvider.getInstance(context).setCompleteTask("call bob", true);
+        for (int id = 0; id < 3; id++) {
+            CursorLoader loader = (CursorLoader) search.getSupportLoaderManager().<Cursor>getLoader(id);
+            assertTrue(loader == null || "%milk%".equals(loader.getSelectionArgs()[0]));
+        }
         results.getChildAt(0).performClick();
         Intent edit = shadowOf(search).getNextStartedActivity();
         assertEquals("buy milk", ((Task) edit.getParcelableExtra(TaskEditActivity.TASK)).getUuid());
+        // Turned, the screen searches anew.
+        TaskSearchResultActivity turned = controller.recreate().get();
+        final ListView again = (ListView) turned.findViewById(R.id.drawerList);
+        ((SearchView) MenuItemCompat.getActionView(((Toolbar) turned.findViewById(R.id.toolbar_actionbar))
+                .getMenu().findItem(R.id.search))).setQuery("milk", false);
+        waitFor(() -> again.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -306,6 +349,8 @@ public class HomeScreenTest {
         waitShown(home, "open");
         overflow(home, R.id.show_completed);
         waitShown(home, "done1", "done2");
+        cards(home).getChildAt(0).performClick();
+        assertTrue(parcelled(shadowOf(home).getNextStartedActivity()).isCheck());
         checkCard(home, "done2");
         waitShown(home, "done1");
         assertEquals("1", column("done2", Task.STATUS));
