@@ -61,6 +61,7 @@ public class CalDavServer {
 	private final List<String> requests = new ArrayList<>();
 	private HttpServer server;
 	private int counter;
+	private String cutOff;
 
 	public CalDavServer(String user, String password) {
 		this(user, password, "1234567890");
@@ -95,6 +96,11 @@ public class CalDavServer {
 
 	public String home() {
 		return "/" + id + "/calendars/";
+	}
+
+	/** The next multistatus answered for this path breaks off halfway, as a dropped connection leaves it. */
+	public synchronized void cutOff(String path) {
+		cutOff = path;
 	}
 
 	/** A later request with the old password is answered 401. */
@@ -433,8 +439,12 @@ public class CalDavServer {
 	}
 
 	private void multistatus(HttpExchange ex, StringBuilder responses) throws IOException {
-		send(ex, 207, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<multistatus xmlns=\"DAV:\">"
-				+ responses + "</multistatus>");
+		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<multistatus xmlns=\"DAV:\">" + responses + "</multistatus>";
+		if (ex.getRequestURI().getPath().equals(cutOff)) {
+			cutOff = null;
+			body = body.substring(0, body.length() / 2);
+		}
+		send(ex, 207, "text/xml; charset=UTF-8", body);
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {

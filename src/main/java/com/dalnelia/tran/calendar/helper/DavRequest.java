@@ -84,6 +84,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -259,6 +260,7 @@ public class DavRequest {
 		HttpPropFind request = createPropFindRequest(calendarSet, data, 1);
 		HttpResponse response = httpClient.execute(targetHost, request, mContext);
 		int statusCode = response.getStatusLine().getStatusCode();
+		EntityUtils.consume(response.getEntity());
 		Log.prinError("login status code  "+statusCode);
 		return statusCode;
 	}
@@ -274,6 +276,7 @@ public class DavRequest {
 		HttpPropFind request = createPropFindRequest(calendarSet, data, 1);
 		HttpResponse response = httpClient.execute(targetHost, request, mContext);
 		int statusCode = response.getStatusLine().getStatusCode();
+		EntityUtils.consume(response.getEntity());
 		return statusCode;
 	}
 	/**
@@ -404,11 +407,13 @@ public class DavRequest {
 						// is stored only when the whole dirty list fits. A larger backlog
 						// therefore keeps the old ctag, and the calendar is picked up again next
 						// sync. Example: 120 changed events are fetched as 50, 50 and 20 over
-						// three syncs, and the ctag is saved on the third.
+						// three syncs, and the ctag is saved on the third. A task list gets its
+						// stored ctag back from processTask, so it is picked up again too.
 						int MAX_DIRTY_EVENT_PER_SYNC = 50;
 						if (dirtyList.size() > MAX_DIRTY_EVENT_PER_SYNC) {
 							dirtyList = dirtyList.subList(0,
 									MAX_DIRTY_EVENT_PER_SYNC);
+							calendar.setCalendarCtag(remote_ctag);
 							 parserList = fetchEvents(
 									dirtyList, calendar.getHomeURI());
 						} else {
@@ -532,7 +537,7 @@ public class DavRequest {
 										mEventProvider.updateEvent(
 												originalEventId, parseCalendar,
 												true);
-										mEventProvider.clearDirtyFlag(eventID);
+										mEventProvider.clearDirtyFlag(originalEventId);
 									}
 									ArrayList<VEvent> eveArrayList = parseCalendar
 											.getRecurrenceEvents();
@@ -855,7 +860,8 @@ public class DavRequest {
 	
 	/**
 	 * Executed without mContext, so authentication relies on the credentials provider set on the
-	 * client in the constructor.
+	 * client in the constructor. Like getCalendarsFromSet2, it connects to the home's own host
+	 * with targetHost's port and scheme.
 	 */
 	private ArrayList<ParseVEvents> fetchEvents(List<EventShortcut> shortcuts,
 			URI home) throws ClientProtocolException, IOException,
@@ -864,7 +870,8 @@ public class DavRequest {
 		String data = XMLResource.makeGetCalendarDataRequest(shortcuts);
 		request = createReportRequest(home, data, 1);
 		HttpResponse response = null;
-		response = httpClient.execute(targetHost, request);
+		response = httpClient.execute(new HttpHost(home.getHost(), targetHost.getPort(),
+				targetHost.getSchemeName()), request);
 		CalendarListHandler mHandler = new CalendarListHandler(home);
 		parseXML(response, mHandler);
 		ArrayList<ParseVEvents> parserList = mHandler.events;
@@ -879,9 +886,9 @@ public class DavRequest {
 		request.setHeader("Depth", Integer.toString(depth));
 		request.setHeader("Content-Type", "application/xml;charset=\"UTF-8\"");
 		try {
-			StringEntity entity = new StringEntity(data);
+			StringEntity entity = new StringEntity(data, "UTF-8");
 			request.setEntity(entity);
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			throw new AssertionError("UTF-8 is unknown");
 		}
 		return request;
@@ -907,9 +914,9 @@ public class DavRequest {
 		return principalUri;
 	}
 	/**
-	 * External entities are switched off where the parser allows it. SAX and IllegalState errors
-	 * are printed and swallowed, so the handler keeps whatever it collected before the error.
-	 * Callers get partial or empty results rather than an exception.
+	 * External entities are switched off where the parser allows it. A body that is cut off or
+	 * malformed throws IOException, so no caller takes a partial result for the whole answer.
+	 * IllegalState errors are printed and swallowed.
 	 */
 	private void parseXML(HttpResponse response, ContentHandler mHandler)
 			throws IOException {
@@ -934,7 +941,7 @@ public class DavRequest {
 		} catch (IllegalStateException e){			
 			e.printStackTrace();
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	private String getAccountType(){
@@ -953,8 +960,9 @@ public class DavRequest {
 		return result;
 	}
 	/**
-	 * Lists the ETag of every member of the collection. The same listing picks the dirty events
-	 * and supplies the server UUID set used for deletions.
+	 * Lists the ETag of every member of the collection, on the home's own host as
+	 * getCalendarsFromSet2 does. The same listing picks the dirty events and supplies the server
+	 * UUID set used for deletions.
 	 */
 	private EventShortcutList getEventShortcut(DavCalendar calendar)
 			throws ClientProtocolException, IOException {
@@ -964,7 +972,8 @@ public class DavRequest {
 				data, 1);
 		Log.printLog("Getting eTag by PROPFIND at " + request.getURI());
 
-		HttpResponse response = httpClient.execute(targetHost, request, mContext);
+		HttpResponse response = httpClient.execute(new HttpHost(calendar.getHomeURI().getHost(),
+				targetHost.getPort(), targetHost.getSchemeName()), request, mContext);
 		EventShortcutHandler mHandler = new EventShortcutHandler(calendar);
 		parseXML(response, mHandler);
 		ArrayList<EventShortcut> result = mHandler.eventShortcuts;
@@ -1039,7 +1048,9 @@ public class DavRequest {
 		request = createGetTaskRequest(uri, 1);
 		try {
 			HttpResponse response = httpClient.execute(targetHost, request, mContext);
+			EntityUtils.consume(response.getEntity());
 			if (response.getStatusLine().getStatusCode() == 200) {
+				Result = true;
 				if (response.containsHeader("ETag")){
 					String eTag = response.getFirstHeader("ETag").getValue();
 					taskProvider.updateTaskBaseOnColumn(uuid, "ctag",
@@ -1104,6 +1115,7 @@ public class DavRequest {
 			request.setEntity(entity);
 			HttpResponse response = httpClient.execute(targetHost, request, mContext);
 			int statusCode = response.getStatusLine().getStatusCode();
+			EntityUtils.consume(response.getEntity());
 			
 			if (statusCode == 201 ||statusCode == 403 ){
 				Result = true;
@@ -1178,11 +1190,11 @@ public class DavRequest {
 	 * Records the status, ETag and DAV header before the switch, so they are set even when the
 	 * method throws. A 404 throws FileNotFoundException, which is an IOException. deleteEvent and
 	 * deleteTask then see lastStatusCode == 404 in their IOException branch and count the delete
-	 * as done. Unlike the task variant below, 403 passes here without an exception.
+	 * as done. Unlike the task variant below, 403 passes here without an exception. The body is
+	 * read out before the switch, so the pooled connection is freed.
 	 */
 	private void checkStatus(EventProvider eventProvider, long eventId,
-			HttpResponse response) throws AuthenticationException,
-			FileNotFoundException, ClientProtocolException {
+			HttpResponse response) throws AuthenticationException, IOException {
 		int statusCode = response.getStatusLine().getStatusCode();
 		lastStatusCode = statusCode;
 		if (response.containsHeader("ETag")) {
@@ -1197,6 +1209,7 @@ public class DavRequest {
 		} else {
 			lastDav = "";
 		}
+		EntityUtils.consume(response.getEntity());
 		switch (statusCode) {
 		case HttpStatus.SC_OK:
 		case HttpStatus.SC_CREATED:
@@ -1218,8 +1231,7 @@ public class DavRequest {
 	 * Same as the event variant, but no row is updated, and 403 falls to the default branch and
 	 * throws ClientProtocolException.
 	 */
-	private void checkStatus( HttpResponse response) throws AuthenticationException,
-			FileNotFoundException, ClientProtocolException {
+	private void checkStatus( HttpResponse response) throws AuthenticationException, IOException {
 		int statusCode = response.getStatusLine().getStatusCode();
 		lastStatusCode = statusCode;
 		if (response.containsHeader("ETag")) {
@@ -1233,6 +1245,7 @@ public class DavRequest {
 		} else {
 			lastDav = "";
 		}
+		EntityUtils.consume(response.getEntity());
 		switch (statusCode) {
 		case HttpStatus.SC_OK:
 		case HttpStatus.SC_CREATED:
@@ -1447,6 +1460,7 @@ public class DavRequest {
 			request.setEntity(entity);
 			HttpResponse response = httpClient.execute(targetHost, request, mContext);
 			int statusCode = response.getStatusLine().getStatusCode();
+			EntityUtils.consume(response.getEntity());
 
 			if (statusCode == 201 || statusCode == 207) {
 				ListProvider.getInstance(context).clearDirty(listTask.getHref());
@@ -1490,8 +1504,9 @@ public class DavRequest {
 
 			HttpResponse response = httpClient.execute(targetHost, request, mContext);
 			int statusCode = response.getStatusLine().getStatusCode();
+			EntityUtils.consume(response.getEntity());
 
-			if (statusCode == 201 || statusCode == 207|| statusCode == 204 || statusCode == 404) {
+			if (statusCode == 200 || statusCode == 201 || statusCode == 207|| statusCode == 204 || statusCode == 404) {
 				ListProvider.getInstance(context).deleteListByHref(context, listTask.getHref());
 				return true;
 			}

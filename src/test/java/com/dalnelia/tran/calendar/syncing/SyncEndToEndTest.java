@@ -418,4 +418,40 @@ public class SyncEndToEndTest {
 				+ "Imported weekly moved<Imported weekly]", events().toString());
 		assertEquals("[0, 0, 0, 1, 1, 1]", column(Events.CONTENT_URI, Events.DIRTY).toString());
 	}
+
+	@Test
+	public void aCutOffListingFailsTheSyncAndDeletesNothing() throws Exception {
+		sync();
+		server.cutOff(server.home());
+
+		SyncResult result = sync();
+
+		assertEquals("[Home]", column(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME).toString());
+		assertEquals("[Dentist, Standup, Standup moved<Standup]", events().toString());
+		assertEquals("[Groceries]", column(ListTask.CONTENT_URI, ListTask.DISPLAY_NAME).toString());
+		assertEquals("[Buy milk, Buy bread]", column(Task.CONTENT_URI, Task.SUMMARY).toString());
+		assertEquals(1, result.stats.numIoExceptions);
+	}
+
+	@Test
+	public void aLargeTaskListSyncsBothWays() throws Exception {
+		for (int i = 0; i < 53; i++)
+			server.putObject(taskList, "bulk-" + i, cal(todo("bulk-" + i, "Item " + i, "")));
+		sync(); // at most 50 changed tasks a sync
+		sync();
+		assertEquals(55, column(Task.CONTENT_URI, Task.SUMMARY).size());
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < 31; i++) { // made offline, as the editor stores them
+			values.put(Task.UUID, "new-" + i);
+			values.put(Task.SUMMARY, "New " + i);
+			values.put(Task.HREF, taskList + "new-" + i + ".ics");
+			values.put(Task.LIST_TASK_ID, ListProvider.getInstance(context).getIdByRawUri(taskList));
+			values.put(TaskProvider.DIRTY, TaskProvider.DIRTY_NEW);
+			context.getContentResolver().insert(Task.CONTENT_URI, values);
+		}
+
+		sync();
+
+		assertEquals(86, server.objects(taskList).size());
+	}
 }
