@@ -193,7 +193,7 @@ public class AddAccountActivity extends ActionBarActivity implements View.OnClic
             // throws NumberFormatException, which the login task reports as an unknown error.
             int interval_hour = Integer.parseInt(shared.getString("interval", "1"));
             // Below API 14 no sync is scheduled, but the account is still added.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ContentResolver.setIsSyncable(account, getString(R.string.AUTHORITY_CALENDAR), 1);
                 // The period is in seconds: an interval of 2 hours gives 2 * 60 * 60 = 7200.
                 ContentResolver.addPeriodicSync(account, getString(R.string.AUTHORITY_CALENDAR), params, interval_hour * A_MINUTE * A_MINUTE);

@@ -289,10 +289,10 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerC
         if (listTask != null && listTask.getColor()!=0) {
             intTaskList(listTask);
         }
-        else if (listTask != null && listTask.getType() == 2) {
+        else if (listTask != null && listTask.getType() == ListTask.SCHEDULE_TYPE) {
             initSchedule();
         }
-        else if (listTask!=null && listTask.getType()==3) {
+        else if (listTask!=null && listTask.getType()==ListTask.SETTINGS_TYPE) {
             if (listTask.getResIconId()==R.drawable.ic_cart) {
                 purchase();
             }
@@ -352,7 +352,7 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerC
     }
 
     public void initSchedule() {
-        ListTask list = new ListTask(getString(R.string.scheduled, R.drawable.ic_action_alarms), R.drawable.ic_action_alarms, 2);
+        ListTask list = new ListTask(getString(R.string.scheduled), R.drawable.ic_action_alarms, ListTask.SCHEDULE_TYPE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -413,7 +413,7 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerC
         values.put("account", account.name);
         values.put("displayName", displayName);
         values.put("color", color);
-        values.put("sync_data_1", 1);
+        values.put("sync_data_1", ListTask.DIRTY_NEW);
         values.put("raw_color", com.dalnelia.tran.Utilities.Utilities.getHexColor(color));
         Uri uriTaskList = getContentResolver().insert(ListTask.CONTENT_URI, values);
         long id = ContentUris.parseId(uriTaskList);
@@ -440,7 +440,7 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerC
 
     @Override
     public void onDeleteListListener(ListTask mListTask) {
-        ListProvider.getInstance(getApplicationContext()).setDirty(mListTask.getHref(), 3);
+        ListProvider.getInstance(getApplicationContext()).setDirty(mListTask.getHref(), ListTask.DIRTY_DELETE);
         initSchedule();
     }
 }

@@ -687,8 +687,8 @@ public class DavRequest {
 			i.putExtra("pass", AccountManager.get(mContext).getPassword(account));
 			mContext.startService(i);
 			return 1;
-		} else if (status == 401)
-			return 401;
+		} else if (status == HttpStatus.SC_UNAUTHORIZED)
+			return HttpStatus.SC_UNAUTHORIZED;
 		else {
 			return 0;
 		}
@@ -708,7 +708,7 @@ public class DavRequest {
 	 */
 	private void processOfflineList(DavRequest davRequest) {
 		// 1 = created, 2 = updated, 3 = deleted locally
-		ArrayList<ListTask> tasks = ListProvider.getInstance(context).getDirtyTask(1);
+		ArrayList<ListTask> tasks = ListProvider.getInstance(context).getDirtyTask(ListTask.DIRTY_NEW);
 		for (ListTask task : tasks) {			
 			try {
 				TaskSyncUtilities.makeTaskList(context, davRequest, task);
@@ -717,7 +717,7 @@ public class DavRequest {
 			}
 		}
 		
-		tasks = ListProvider.getInstance(context).getDirtyTask(2);
+		tasks = ListProvider.getInstance(context).getDirtyTask(ListTask.DIRTY_EDIT);
 		for (ListTask task : tasks) {			
 			try {
 				String data = com.dalnelia.tran.Utilities.Utilities.makeRenameTaskContent(task.getDisplayName());
@@ -727,7 +727,7 @@ public class DavRequest {
 			}
 		}
 		
-		tasks = ListProvider.getInstance(context).getDirtyTask(3);
+		tasks = ListProvider.getInstance(context).getDirtyTask(ListTask.DIRTY_DELETE);
 		for (ListTask task : tasks) {			
 			try {
 				this.deleteTaskList(task);
@@ -740,15 +740,15 @@ public class DavRequest {
 		TaskProvider taskProvider = TaskProvider.getInstance(context);
 		ListProvider listProvider = ListProvider.getInstance(context);
 		// 13 = created, 12 = updated, 11 = deleted locally
-		ArrayList<String> tasks = taskProvider.getDirtyTask(13);
+		ArrayList<String> tasks = taskProvider.getDirtyTask(TaskProvider.DIRTY_NEW);
 		for (String taskUUID : tasks) {						
 			TaskSyncUtilities.createNewTask(davRequest, taskProvider, listProvider, taskUUID);
 		}
-		tasks = taskProvider.getDirtyTask(12);
+		tasks = taskProvider.getDirtyTask(TaskProvider.DIRTY_UPDATE);
 		for (String taskUUID : tasks) {						
 			TaskSyncUtilities.updateTask(davRequest, taskProvider, listProvider, taskUUID);
 		}
-		tasks = taskProvider.getDirtyTask(11);
+		tasks = taskProvider.getDirtyTask(TaskProvider.DIRTY_DELETE);
 		for (String taskUUID : tasks) {						
 			TaskSyncUtilities.deleteTask(davRequest, taskProvider, listProvider, taskUUID);
 		}
@@ -799,15 +799,15 @@ public class DavRequest {
 	 * comparison is case-sensitive.
 	 */
 	private int getStatus(Status status) {
-		int statusConstant = 1;
+		int statusConstant = Task._NO_COMPLETED;
 		if(status == null || TextUtils.isEmpty(status.getValue())){
 			return statusConstant;
 		}
 		String Value = status.getValue();
 		if("COMPLETED".equals(Value)){
-			statusConstant = 2;
+			statusConstant = Task._COMPLETED;
 		}else	if("NEEDS-ACTION".equals(Value)){
-			statusConstant = 3;
+			statusConstant = Task._NEED_ACTION;
 		}	
 		return statusConstant;
 	}
@@ -1049,7 +1049,7 @@ public class DavRequest {
 		try {
 			HttpResponse response = httpClient.execute(targetHost, request, mContext);
 			EntityUtils.consume(response.getEntity());
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Result = true;
 				if (response.containsHeader("ETag")){
 					String eTag = response.getFirstHeader("ETag").getValue();
@@ -1117,7 +1117,7 @@ public class DavRequest {
 			int statusCode = response.getStatusLine().getStatusCode();
 			EntityUtils.consume(response.getEntity());
 			
-			if (statusCode == 201 ||statusCode == 403 ){
+			if (statusCode == HttpStatus.SC_CREATED ||statusCode == HttpStatus.SC_FORBIDDEN ){
 				Result = true;
 			} 
 		} catch (UnsupportedEncodingException e) {
@@ -1161,7 +1161,7 @@ public class DavRequest {
 			HttpResponse httpResponse = httpClient.execute(targetHost, request, mContext);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			
-			if (statusCode == 201 || statusCode == 207){
+			if (statusCode == HttpStatus.SC_CREATED || statusCode == HttpStatus.SC_MULTI_STATUS){
 				NewTaskListHandler mHandler = new NewTaskListHandler();
 				parseXML(httpResponse, mHandler);
 				stringColor = mHandler.getTaskListEtag();
@@ -1462,7 +1462,7 @@ public class DavRequest {
 			int statusCode = response.getStatusLine().getStatusCode();
 			EntityUtils.consume(response.getEntity());
 
-			if (statusCode == 201 || statusCode == 207) {
+			if (statusCode == HttpStatus.SC_CREATED || statusCode == HttpStatus.SC_MULTI_STATUS) {
 				ListProvider.getInstance(context).clearDirty(listTask.getHref());
 				return true;
 			}
@@ -1506,7 +1506,7 @@ public class DavRequest {
 			int statusCode = response.getStatusLine().getStatusCode();
 			EntityUtils.consume(response.getEntity());
 
-			if (statusCode == 200 || statusCode == 201 || statusCode == 207|| statusCode == 204 || statusCode == 404) {
+			if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED || statusCode == HttpStatus.SC_MULTI_STATUS|| statusCode == HttpStatus.SC_NO_CONTENT || statusCode == HttpStatus.SC_NOT_FOUND) {
 				ListProvider.getInstance(context).deleteListByHref(context, listTask.getHref());
 				return true;
 			}

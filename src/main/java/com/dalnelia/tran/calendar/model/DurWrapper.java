@@ -20,23 +20,23 @@ public class DurWrapper {
         long milisecond = 0;
         if (dur.getDays() != 0) {
             // The long cast makes the product long, so large counts do not overflow int.
-            milisecond = 60 * 60 * 24 * 1000 * (long)dur.getDays();
+            milisecond = 60 * 60 * 24 * A_SECOND * (long)dur.getDays();
             return milisecond;
         }
         if (dur.getHours() != 0) {
-            milisecond = 60 * 60 * 1000 * (long)dur.getHours();
+            milisecond = 60 * 60 * A_SECOND * (long)dur.getHours();
             return milisecond;
         }
         if (dur.getMinutes() != 0) {
-            milisecond = 60 * 1000 * (long)dur.getMinutes();
+            milisecond = 60 * A_SECOND * (long)dur.getMinutes();
             return milisecond;
         }
         if (dur.getSeconds() != 0) {
-            milisecond = 1000 * (long)dur.getSeconds();
+            milisecond = A_SECOND * (long)dur.getSeconds();
             return milisecond;
         }
         if (dur.getWeeks() != 0) {
-            milisecond = 60 * 60 * 24 * 7 * 1000 * (long)dur.getWeeks();
+            milisecond = 60 * 60 * 24 * 7 * A_SECOND * (long)dur.getWeeks();
             return milisecond;
         }
         return milisecond;

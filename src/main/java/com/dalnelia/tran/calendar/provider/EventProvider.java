@@ -1456,10 +1456,10 @@ public class EventProvider extends CalendarProvider
 					}
 				}
 
-				// ACCESS_DEFAULT is 0, so rows at the default level skip this block and get no
-				// CLASS property. The ACCESS_DEFAULT branch below is reached only through the
+				// Rows at the default access level skip this block and get no CLASS
+				// property. The ACCESS_DEFAULT branch below is reached only through the
 				// final else.
-				if (cur.getInt(cur.getColumnIndex(Events.ACCESS_LEVEL)) != 0)
+				if (cur.getInt(cur.getColumnIndex(Events.ACCESS_LEVEL)) != Events.ACCESS_DEFAULT)
 				{
 					int intAccess = cur.getInt(cur.getColumnIndex(Events.ACCESS_LEVEL));
 					Clazz strClass = new Clazz();

@@ -291,10 +291,10 @@ public class TaskProvider extends ContentProvider {
         cv.put(DIRTY, DIRTY_UPDATE);
         if (!isCompleted) {
             cv.put("percent_completed", "");
-            cv.put("status", String.valueOf(1));
+            cv.put("status", String.valueOf(Task._NO_COMPLETED));
         } else {
-            cv.put("percent_completed", "100");
-            cv.put("status", String.valueOf(2));
+            cv.put("percent_completed", Task.ONE_HUNDRED);
+            cv.put("status", String.valueOf(Task._COMPLETED));
             // Clearing a stored ALARMED value lets the task become a candidate in getNextAlarmTime
             // again if it is reopened later.
             cv.put(ALARM_STATUS, "");
@@ -378,7 +378,7 @@ public class TaskProvider extends ContentProvider {
         // SQL treats NULL != '100' as not true, so rows with a NULL percent_completed are left out
         // here, unlike in getNextAlarmTime.
         String selection = "percent_completed != ? AND (" + TaskProvider.DIRTY + " != ? OR " + TaskProvider.DIRTY + " IS NULL)";
-        String[] selectionArgs = {String.valueOf("100"),String.valueOf(TaskProvider.DIRTY_DELETE)};
+        String[] selectionArgs = {Task.ONE_HUNDRED,String.valueOf(TaskProvider.DIRTY_DELETE)};
         String sortOrder = "due_date";
         Cursor cur ;
         String[] projection = Task.projections;
@@ -399,7 +399,7 @@ public class TaskProvider extends ContentProvider {
         Task nextTask = null;
         String sortOrder = "due_date";
         String selection = "(" + TaskProvider.ALARM_STATUS + " != ? OR " + TaskProvider.ALARM_STATUS + " IS NULL) AND due_date IS NOT NULL AND due_date!= ? AND (percent_completed != ? OR percent_completed IS NULL) AND (" + TaskProvider.DIRTY + " != ? OR " + TaskProvider.DIRTY + " IS NULL)";
-        String[] selectionArgs = {String.valueOf(TaskProvider.ALARMED), "",String.valueOf("100"),String.valueOf(TaskProvider.DIRTY_DELETE)};
+        String[] selectionArgs = {String.valueOf(TaskProvider.ALARMED), "",Task.ONE_HUNDRED,String.valueOf(TaskProvider.DIRTY_DELETE)};
         Cursor cur = this.context.getContentResolver().query(Task.CONTENT_URI, Task.projections, selection, selectionArgs, sortOrder);
         while (cur.moveToNext()) {
             nextTask = new Task(cur);
@@ -487,7 +487,7 @@ public class TaskProvider extends ContentProvider {
                 toDo.getProperties().add(sequence);
                 // Only the status column decides completion here: 2 becomes COMPLETED/100, and any
                 // other value becomes NEEDS-ACTION/0. The percent_completed column is not read.
-                if (status == 2) {
+                if (status == Task._COMPLETED) {
                     toDo.getProperties().add(Status.VTODO_COMPLETED);
                     PercentComplete percentComplete = new PercentComplete(100);
                     toDo.getProperties().add(percentComplete);

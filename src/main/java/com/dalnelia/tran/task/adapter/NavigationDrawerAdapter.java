@@ -1,5 +1,6 @@
 package com.dalnelia.tran.task.adapter;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,13 +69,13 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         RecyclerView.ViewHolder holder = null;
         // view type 0: account row, 1: task list row, otherwise: icon row
-        if (i == 0) {
+        if (i == ListTask.ACCOUNT_TYPE) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.account_row, viewGroup, false);
             final AccountViewHolder viewHolder = new AccountViewHolder(v);
             // Account rows get no click listener and cannot be selected.
             holder = viewHolder;
         }
-        else if (i == 1) {
+        else if (i == ListTask.TASK_TYPE) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.drawer_row, viewGroup, false);
             final ViewHolder viewHolder = new ViewHolder(v);
             holder = viewHolder;
@@ -112,19 +113,19 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ViewHolder taskViewHolder = (ViewHolder) viewHolder;
                 taskViewHolder.textView.setText(mData.get(i).getDisplayName());
                 taskViewHolder.colorView.setColor(mData.get(i).getColor());
-                // A row is highlighted if it is selected or touched. Colour 0 is transparent,
-                // which clears a highlight left on a recycled view.
+                // A row is highlighted if it is selected or touched. Transparent clears a
+                // highlight left on a recycled view.
                 if (mSelectedPosition==i || mTouchedPosition==i) {
                     viewHolder.itemView.setBackgroundColor(viewHolder.itemView.getContext().getResources().getColor(R.color.selected_gray));
                 } else {
-                    viewHolder.itemView.setBackgroundColor(0);
+                    viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }else{
                 IconViewHolder iconViewHolder = (IconViewHolder) viewHolder;
                 iconViewHolder.imageView.setImageResource(mData.get(i).getResIconId());
-                // Type 3 rows get the primary text colour and other icon rows get the schedule
+                // Settings rows get the primary text colour and other icon rows get the schedule
                 // colour.
-                if(mData.get(i).getType()==3){
+                if(mData.get(i).getType()==ListTask.SETTINGS_TYPE){
                     iconViewHolder.textView.setTextColor(iconViewHolder.textView.getResources().getColor(R.color.primary_text));
                 }else{
                     iconViewHolder.textView.setTextColor(iconViewHolder.textView.getResources().getColor(R.color.schedule_color));
@@ -133,7 +134,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (mSelectedPosition==i || mTouchedPosition==i) {
                     viewHolder.itemView.setBackgroundColor(viewHolder.itemView.getContext().getResources().getColor(R.color.selected_gray));
                 } else {
-                    viewHolder.itemView.setBackgroundColor(0);
+                    viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
     }

@@ -107,8 +107,8 @@ public class SelectTaskDialog extends DialogFragment implements LoaderManager.Lo
 			String account = data.getString(data.getColumnIndex("account"));
 			int id = data.getInt(data.getColumnIndex("_id"));
 			int tmpVal = data.getInt(data.getColumnIndex("sync_data_1"));
-			// Rows whose sync_data_1 is 3 are left out of the list.
-			if (tmpVal != 3) {
+			// Lists marked for deletion are left out.
+			if (tmpVal != ListTask.DIRTY_DELETE) {
 				navigationItems.add(new ListTask(href, color, displayName, ctag, id, account));
 			}
 

@@ -157,7 +157,7 @@ public class Task extends TaskAbstract implements BaseColumns,TypeRow, Parcelabl
         priority = cursor.getString(cursor.getColumnIndex(PRIORITY));
         percentCompleted = cursor.getString(cursor.getColumnIndex(PERCENT_COMPLETED));
         listTaskId = cursor.getInt(cursor.getColumnIndex(LIST_TASK_ID));
-        if(status == 2){
+        if(status == _COMPLETED){
             check =true;
         }else{
             check = false;

@@ -108,47 +108,47 @@ public class BaseRepeatModel {
 
                     int dueDateOfWeek = duedateCalendar.get(Calendar.DAY_OF_WEEK);
 
-                    while (dueDateOfWeek < 7) {
+                    while (dueDateOfWeek < Calendar.SATURDAY) {
                         dueDateOfWeek++;
 
-                        if (dueDateOfWeek == 1 && byDay.contains("SU")) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 1);
+                        if (dueDateOfWeek == Calendar.SUNDAY && byDay.contains("SU")) {
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                             isNext = false;
                             break;
                         }
 
-                        if (dueDateOfWeek == 2 && byDay.contains("MO")) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 2);
+                        if (dueDateOfWeek == Calendar.MONDAY && byDay.contains("MO")) {
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                             isNext = false;
                             break;
                         }
 
-                        if (dueDateOfWeek == 3 && byDay.contains("TU")) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 3);
+                        if (dueDateOfWeek == Calendar.TUESDAY && byDay.contains("TU")) {
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
                             isNext = false;
                             break;
                         }
 
-                        if (dueDateOfWeek == 4 && byDay.contains("WE")) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 4);
+                        if (dueDateOfWeek == Calendar.WEDNESDAY && byDay.contains("WE")) {
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
                             isNext = false;
                             break;
                         }
 
-                        if (dueDateOfWeek == 5 && byDay.contains("TH")) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 5);
+                        if (dueDateOfWeek == Calendar.THURSDAY && byDay.contains("TH")) {
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
                             isNext = false;
                             break;
                         }
 
-                        if (dueDateOfWeek == 6 && byDay.contains("FR")) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 6);
+                        if (dueDateOfWeek == Calendar.FRIDAY && byDay.contains("FR")) {
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
                             isNext = false;
                             break;
                         }
 
-                        if (dueDateOfWeek == 7 && byDay.contains("SA")) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 7);
+                        if (dueDateOfWeek == Calendar.SATURDAY && byDay.contains("SA")) {
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                             isNext = false;
                             break;
                         }
@@ -184,46 +184,46 @@ public class BaseRepeatModel {
                         duedateCalendar.add(Calendar.WEEK_OF_YEAR, getINTERVAL());
 
                         if (!TextUtils.isEmpty(byDay)) {
-                            duedateCalendar.set(Calendar.DAY_OF_WEEK, 1);
+                            duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                             int dueDateOfWeek = 0;
 
                             if (!TextUtils.isEmpty(byDay)) {
 
-                                while (dueDateOfWeek < 7) {
+                                while (dueDateOfWeek < Calendar.SATURDAY) {
                                     dueDateOfWeek++;
 
-                                    if (dueDateOfWeek == 1 && byDay.contains("SU")) {
-                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, 1);
+                                    if (dueDateOfWeek == Calendar.SUNDAY && byDay.contains("SU")) {
+                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                                         break;
                                     }
 
-                                    if (dueDateOfWeek == 2 && byDay.contains("MO")) {
-                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, 2);
+                                    if (dueDateOfWeek == Calendar.MONDAY && byDay.contains("MO")) {
+                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                                         break;
                                     }
 
-                                    if (dueDateOfWeek == 3 && byDay.contains("TU")) {
-                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, 3);
+                                    if (dueDateOfWeek == Calendar.TUESDAY && byDay.contains("TU")) {
+                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
                                         break;
                                     }
 
-                                    if (dueDateOfWeek == 4 && byDay.contains("WE")) {
-                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, 4);
+                                    if (dueDateOfWeek == Calendar.WEDNESDAY && byDay.contains("WE")) {
+                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
                                         break;
                                     }
 
-                                    if (dueDateOfWeek == 5 && byDay.contains("TH")) {
-                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, 5);
+                                    if (dueDateOfWeek == Calendar.THURSDAY && byDay.contains("TH")) {
+                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
                                         break;
                                     }
 
-                                    if (dueDateOfWeek == 6 && byDay.contains("FR")) {
-                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, 6);
+                                    if (dueDateOfWeek == Calendar.FRIDAY && byDay.contains("FR")) {
+                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
                                         break;
                                     }
 
-                                    if (dueDateOfWeek == 7 && byDay.contains("SA")) {
-                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, 7);
+                                    if (dueDateOfWeek == Calendar.SATURDAY && byDay.contains("SA")) {
+                                        duedateCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                                         break;
                                     }
                                 }

@@ -29,7 +29,7 @@ public class TaskSyncUtilities {
     public static boolean createNewTask(DavRequest dav, TaskProvider taskProvider, ListProvider listProvider, String taskUUID) {
         boolean isOk;
         Calendar calendar = taskProvider.creatITask(taskUUID);
-        taskProvider.setDirtyTask(taskUUID, 13);
+        taskProvider.setDirtyTask(taskUUID, TaskProvider.DIRTY_NEW);
         String display = listProvider.getListTaskById(taskProvider.getListTaskIdByUUID(taskUUID)).getHref();
         // The list href is used as a prefix unchanged, so it must end with a separator:
         // "/cal/work/" and "abc" give "/cal/work/abc.ics".
@@ -59,7 +59,7 @@ public class TaskSyncUtilities {
         } else {
             String section = taskProvider.getTaskByTaskUUID(taskUUID).getRawUri();
             URI uri = URI.create(section);
-            taskProvider.setDirtyTask(taskUUID, 12);
+            taskProvider.setDirtyTask(taskUUID, TaskProvider.DIRTY_UPDATE);
             isOk = dav.updatTask(taskProvider, taskUUID, calendar.toString(), uri);
             dav.getTask(uri, taskProvider, taskUUID);
             // Retry once if the first request failed; the fetch above gave it the server's etag,
@@ -77,7 +77,7 @@ public class TaskSyncUtilities {
     public static boolean deleteTask(DavRequest dav, TaskProvider _taskProvider, ListProvider listProvider, String taskId) {
         boolean isDeleted = false;
         String section = _taskProvider.getTaskByTaskUUID(taskId).getRawUri();
-        _taskProvider.setDirtyTask(taskId, 11);
+        _taskProvider.setDirtyTask(taskId, TaskProvider.DIRTY_DELETE);
         URI uri = URI.create(section);
         // The local row is removed only after the server confirms the delete. On failure it stays
         // in the provider.
