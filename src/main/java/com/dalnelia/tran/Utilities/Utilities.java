@@ -43,8 +43,8 @@ public class Utilities {
      * activity.
      */
     public static boolean isAppInstalled(Context context) {
-        Intent intent1 = context.getPackageManager().getLaunchIntentForPackage("com.dalnelia.tran.contacts");
-        if(intent1!=null){
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.dalnelia.tran.contacts");
+        if(launchIntent!=null){
             return true;
         }else{
             return false;

@@ -112,9 +112,9 @@ public class AddAccountActivity extends ActionBarActivity implements View.OnClic
                 finish();
             }
         });
-        AdRequest interestialAd = new AdRequest.Builder()
+        AdRequest interstitialRequest = new AdRequest.Builder()
                 .addTestDevice("FF3DBE95407A2A044736FBAEEAE9DE12").build();
-        mInterstitialAd.loadAd(interestialAd);
+        mInterstitialAd.loadAd(interstitialRequest);
     }
 
 
@@ -156,7 +156,7 @@ public class AddAccountActivity extends ActionBarActivity implements View.OnClic
      * Runs on the login task's background thread. Adds the account unless one of this app's type
      * already matches it, then schedules calendar sync and finishes the activity.
      */
-    public void loginInCardDAV(String usrName, String password, String urlBase) throws AccountAlreadyAddException {
+    public void loginInCalDAV(String usrName, String password, String urlBase) throws AccountAlreadyAddException {
 
         final AccountManager am = AccountManager.get(getApplicationContext());
         Account account = new Account(usrName, getApplicationContext()
@@ -266,7 +266,7 @@ public class AddAccountActivity extends ActionBarActivity implements View.OnClic
                             .getUserPrincipal();
                     if (userPrinciple == null || userPrinciple.toString().equals(""))
                         throw new AuthenticationException();
-                    loginInCardDAV(getUsername(), getPassword(), userPrinciple.toString());
+                    loginInCalDAV(getUsername(), getPassword(), userPrinciple.toString());
                     result = LoginResult.Success_Calendar;
                 } else {
                     throw new AuthenticationException();

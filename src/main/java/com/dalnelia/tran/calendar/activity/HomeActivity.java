@@ -187,16 +187,16 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerC
     @Override
     protected void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(message);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(message, new IntentFilter("SYNC_PROCESS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("SYNC_PROCESS"));
     }
 
-    private BroadcastReceiver message = new BroadcastReceiver() {
+    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isSync = intent.getBooleanExtra("IS_SYNC", false);
@@ -225,8 +225,8 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerC
         }
         boolean wrongPass = false;
         if (account != null) {
-            String isFailObject = accountManager.getUserData(account, "SYNC_FAIL");
-            wrongPass = TextUtils.equals(isFailObject, "SYNC_FAIL_STATUS");
+            String syncFailStatus = accountManager.getUserData(account, "SYNC_FAIL");
+            wrongPass = TextUtils.equals(syncFailStatus, "SYNC_FAIL_STATUS");
         }
         if (!isAddAccount) {
             Intent intent = new Intent(getApplicationContext(), AddAccountActivity.class);

@@ -283,7 +283,7 @@ public class DavRequest {
 	 * Connects to the home's own host, but reuses targetHost's port and scheme. The Host header is
 	 * still set from targetHost in createPropFindRequest.
 	 */
-	private ArrayList<DavCalendar> getCalendarsFromSet2(URI calendarSet) throws IOException, AuthenticationException {		
+	private ArrayList<DavCalendar> getCalendarsInHome(URI calendarSet) throws IOException, AuthenticationException {		
 		String host = calendarSet.getHost();
 		HttpHost    httpHost = new HttpHost(calendarSet.getHost(), targetHost.getPort(), targetHost.getSchemeName());
 		String data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -345,19 +345,19 @@ public class DavRequest {
 				Account account = new Account(username, getAccountType());
 				AccountManager am = AccountManager.get(context);
 				am.setUserData(account, "uri_data", uri.toString());
-				ArrayList<DavCalendar> davCalendars = getCalendarsFromSet2(uri);
+				ArrayList<DavCalendar> davCalendars = getCalendarsInHome(uri);
 				ArrayList<String> server_href = new ArrayList<String>();	
 				
 				for (DavCalendar calendar : davCalendars) {
 					server_href.add(calendar.getRawUri());
-					String local_ctag = calendarProvider.getCalendarCTag(calendar.getRawUri());
-					String remote_ctag = ListProvider.getInstance(mContext).getCtagByRawUri(calendar.getRawUri());
+					String calendarCtag = calendarProvider.getCalendarCTag(calendar.getRawUri());
+					String listCtag = ListProvider.getInstance(mContext).getCtagByRawUri(calendar.getRawUri());
 					// A calendar is processed only when the server ctag differs from both the
 					// event calendar table and the task-list table. A match with either means
 					// nothing changed, and the whole collection is skipped. TextUtils.equals
 					// treats two nulls as equal.
-					if (!TextUtils.equals(local_ctag,
-							calendar.getCalendarCtag()) && !TextUtils.equals(remote_ctag,
+					if (!TextUtils.equals(calendarCtag,
+							calendar.getCalendarCtag()) && !TextUtils.equals(listCtag,
 									calendar.getCalendarCtag())) {
 						// id stays 0 unless the collection is an existing event calendar.
 						// listTaskId stays 0 unless a task list exists. Together they choose the
@@ -413,7 +413,7 @@ public class DavRequest {
 						if (dirtyList.size() > MAX_DIRTY_EVENT_PER_SYNC) {
 							dirtyList = dirtyList.subList(0,
 									MAX_DIRTY_EVENT_PER_SYNC);
-							calendar.setCalendarCtag(remote_ctag);
+							calendar.setCalendarCtag(listCtag);
 							 parserList = fetchEvents(
 									dirtyList, calendar.getHomeURI());
 						} else {
@@ -603,12 +603,12 @@ public class DavRequest {
 									localRecurrenceList
 											.removeAll(serverRecurrenceList);
 									for (String recurrence_id : localRecurrenceList) {
-										long id2 = mEventProvider
+										long recurrenceEventId = mEventProvider
 												.getEventIdBySyncRecurrenceId(
 														recurrence_id,
 														originalEventId);
-										mEventProvider.deleteEventByEventId(id2);
-										mEventProvider.clearDirtyFlag(id2);
+										mEventProvider.deleteEventByEventId(recurrenceEventId);
+										mEventProvider.clearDirtyFlag(recurrenceEventId);
 										Log.printLog(" Deleted "
 												+ recurrence_id);
 									}
@@ -860,7 +860,7 @@ public class DavRequest {
 	
 	/**
 	 * Executed without mContext, so authentication relies on the credentials provider set on the
-	 * client in the constructor. Like getCalendarsFromSet2, it connects to the home's own host
+	 * client in the constructor. Like getCalendarsInHome, it connects to the home's own host
 	 * with targetHost's port and scheme.
 	 */
 	private ArrayList<ParseVEvents> fetchEvents(List<EventShortcut> shortcuts,
@@ -895,10 +895,10 @@ public class DavRequest {
 	}
 	public URI getUserPrincipal() throws AuthenticationException, IOException, URISyntaxException {
 		URI principalUri = null;
-		URI schedulleUri = url.toURI();
+		URI serverUri = url.toURI();
 		String data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<d:propfind xmlns:d=\"DAV:\"><d:prop><d:current-user-principal /><d:principal-URL /></d:prop></d:propfind>";
-		HttpPropFind request = createPropFindRequest(schedulleUri, data, 0);
+		HttpPropFind request = createPropFindRequest(serverUri, data, 0);
 		HttpResponse response = httpClient.execute(targetHost, request, mContext);
 		ServerInfoHandler mHandler = new ServerInfoHandler();
 		
@@ -909,7 +909,7 @@ public class DavRequest {
 		else if (mHandler.principalUrl != null)
 			serverInfo = mHandler.principalUrl;
 		principalUri = new URI(serverInfo);
-		principalUri = schedulleUri.resolve(principalUri);
+		principalUri = serverUri.resolve(principalUri);
 		Log.printLog(serverInfo.toString());
 		return principalUri;
 	}
@@ -961,7 +961,7 @@ public class DavRequest {
 	}
 	/**
 	 * Lists the ETag of every member of the collection, on the home's own host as
-	 * getCalendarsFromSet2 does. The same listing picks the dirty events and supplies the server
+	 * getCalendarsInHome does. The same listing picks the dirty events and supplies the server
 	 * UUID set used for deletions.
 	 */
 	private EventShortcutList getEventShortcut(DavCalendar calendar)
@@ -1135,7 +1135,7 @@ public class DavRequest {
 	 * errors.
 	 */
 	public String getListEtag(URI uri) {
-		String stringColor = "";
+		String listEtag = "";
 		HttpPropFind request;
 		request = new HttpPropFind();
 		
@@ -1164,7 +1164,7 @@ public class DavRequest {
 			if (statusCode == HttpStatus.SC_CREATED || statusCode == HttpStatus.SC_MULTI_STATUS){
 				NewTaskListHandler mHandler = new NewTaskListHandler();
 				parseXML(httpResponse, mHandler);
-				stringColor = mHandler.getTaskListEtag();
+				listEtag = mHandler.getTaskListEtag();
 			}
 		} catch (UnsupportedEncodingException e) {
 			// should never happen as UTF-8 is one of the mandatory encodings
@@ -1174,10 +1174,10 @@ public class DavRequest {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
-		return stringColor;
+		return listEtag;
 	}
 	
-	private HttpGet createGetTaskRequest(URI uri, int i) {
+	private HttpGet createGetTaskRequest(URI uri, int depth) {
 		HttpGet request;
 		request = new HttpGet();
 		request.setURI(uri);		
@@ -1438,9 +1438,9 @@ public class DavRequest {
 	 */
 	public boolean renameTaskList(ListTask listTask, String data) throws URISyntaxException {
 		
-		String host = com.dalnelia.tran.Utilities.Utilities.accountBaseUri(context,
+		String baseUri = com.dalnelia.tran.Utilities.Utilities.accountBaseUri(context,
 				listTask.getAccount());
-		String uriText = host + listTask.getUUID();
+		String uriText = baseUri + listTask.getUUID();
 		URI uri = new URI(uriText);
 		Log.printLog(uri.toString());
 
@@ -1484,9 +1484,9 @@ public class DavRequest {
 	 */
 	public boolean deleteTaskList(ListTask listTask) throws URISyntaxException {
 		
-		String host = com.dalnelia.tran.Utilities.Utilities.accountBaseUri(context,
+		String baseUri = com.dalnelia.tran.Utilities.Utilities.accountBaseUri(context,
 				listTask.getAccount());
-		String uriText = host + listTask.getUUID();
+		String uriText = baseUri + listTask.getUUID();
 		URI uri = new URI(uriText);
 		Log.printLog(uri.toString());
 

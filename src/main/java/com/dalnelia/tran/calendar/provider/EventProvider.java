@@ -408,7 +408,7 @@ public class EventProvider extends CalendarProvider
 		{
 			long id = (int) cur.getLong(cur.getColumnIndex(BaseColumns._ID));
 			long delete = (int) cur.getLong(cur.getColumnIndex(Events.DELETED));
-			String sync_id = cur.getString(cur.getColumnIndex(ETAG));
+			String etag = cur.getString(cur.getColumnIndex(ETAG));
 			eventList.getDirty_events().add(id);
 			// Classification order matters. Deleted wins first, then a row with no ETag has never
 			// been uploaded and counts as new, and everything else counts as changed. Every dirty
@@ -417,11 +417,11 @@ public class EventProvider extends CalendarProvider
 			{
 				eventList.getDelete_events().add(id);
 			}
-			else if (sync_id == null)
+			else if (etag == null)
 			{
 				eventList.getNew_events().add(id);
 			}
-			else if (delete == 0 && sync_id != null)
+			else if (delete == 0 && etag != null)
 			{
 				eventList.getChange_events().add(id);
 			}
@@ -655,8 +655,8 @@ public class EventProvider extends CalendarProvider
 		ContentValues ct = new ContentValues();
 		ct.put(Events.ORGANIZER, mUserName);
 		ct.put(Events.DELETED, 0);
-		processEvent1(ct, evEvent);
-		processEvent2(ct, mParseVEvents, evEvent);
+		putEventFields(ct, evEvent);
+		putCalendarAndEndFields(ct, mParseVEvents, evEvent);
 		return new EventWrapper(evEvent, ct);
 	}
 
@@ -911,8 +911,8 @@ public class EventProvider extends CalendarProvider
 			Log.printLog(vEvent.toString());
 			ContentValues ct = new ContentValues();
 			ct.put(Events.ORGANIZER, mUserName);
-			processEvent1(ct, vEvent);
-			processEvent2(ct, mParseVEvents, vEvent);
+			putEventFields(ct, vEvent);
+			putCalendarAndEndFields(ct, mParseVEvents, vEvent);
 			contentValues.add(new EventWrapper(vEvent, ct));
 		}
 		return contentValues;
@@ -925,8 +925,8 @@ public class EventProvider extends CalendarProvider
 		Log.printLog(mVEvent.toString());
 		ContentValues ct = new ContentValues();
 		ct.put(Events.ORGANIZER, mUserName);
-		processEvent1(ct, mVEvent);
-		processEvent2(ct, mCalendarId, mVEvent);
+		putEventFields(ct, mVEvent);
+		putCalendarAndEndFields(ct, mCalendarId, mVEvent);
 		contentValues.add(new EventWrapper(mVEvent, ct));
 
 		return contentValues;
@@ -938,8 +938,8 @@ public class EventProvider extends CalendarProvider
 		ContentValues ct = new ContentValues();
 		VEvent vEvent;
 
-		// The master event carries the recurrence list in SYNC_DATA7. processEvent2 writes the
-		// same value again for both branches.
+		// The master event carries the recurrence list in SYNC_DATA7. putCalendarAndEndFields
+		// writes the same value again for both branches.
 		if (isOriginalEvent)
 		{
 			vEvent = mParseVEvents.getOriginalEvent();
@@ -955,8 +955,8 @@ public class EventProvider extends CalendarProvider
 
 
 		ct.put(Events.ORGANIZER, mUserName);
-		processEvent1(ct, vEvent);
-		processEvent2(ct, mParseVEvents, vEvent);
+		putEventFields(ct, vEvent);
+		putCalendarAndEndFields(ct, mParseVEvents, vEvent);
 
 		return new EventWrapper(vEvent, ct);
 	}
@@ -973,13 +973,13 @@ public class EventProvider extends CalendarProvider
 		ct.put(Events.ORIGINAL_ID, mOriginalId);
 
 
-		processEvent1(ct, evEvent);
-		processEvent2(ct, mParseVEvents, evEvent);
+		putEventFields(ct, evEvent);
+		putCalendarAndEndFields(ct, mParseVEvents, evEvent);
 
 		return new EventWrapper(evEvent, ct);
 	}
 
-	private synchronized void processEvent1(ContentValues values, VEvent vEvent)
+	private synchronized void putEventFields(ContentValues values, VEvent vEvent)
 	{
 		if (vEvent.getSummary() != null)
 		{
@@ -1075,33 +1075,33 @@ public class EventProvider extends CalendarProvider
 
 	private int getStatus(ContentValues contentValue, VEvent mVEvent)
 	{
-		int Result = -1;
+		int result = -1;
 		Property mProperty = mVEvent.getProperty(Property.STATUS);
 		if (mProperty != null)
 		{
-			String Value = mProperty.getValue();
-			if (Value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_CONFIRMED.getValue()))
+			String value = mProperty.getValue();
+			if (value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_CONFIRMED.getValue()))
 			{
-				Result = Events.STATUS_CONFIRMED;
+				result = Events.STATUS_CONFIRMED;
 			}
-			else if (Value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_CANCELLED.getValue()))
+			else if (value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_CANCELLED.getValue()))
 			{
-				Result = Events.STATUS_CANCELED;
+				result = Events.STATUS_CANCELED;
 			}
-			else if (Value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_TENTATIVE.getValue()))
+			else if (value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_TENTATIVE.getValue()))
 			{
-				Result = Events.STATUS_TENTATIVE;
+				result = Events.STATUS_TENTATIVE;
 			}
 			// STATUS is written only when the property exists. An unrecognised value is stored as
 			// -1, which creatICalendar later exports as a bare STATUS with no value set.
-			contentValue.put(Events.STATUS, Result);
+			contentValue.put(Events.STATUS, result);
 		}
 
-		return Result;
+		return result;
 	}
 
 
-	private synchronized void processEvent2(ContentValues values, long mCalendarId, VEvent vEvent)
+	private synchronized void putCalendarAndEndFields(ContentValues values, long mCalendarId, VEvent vEvent)
 	{
 		values.put(Events.CALENDAR_ID, mCalendarId);
 
@@ -1112,7 +1112,7 @@ public class EventProvider extends CalendarProvider
 
 		}
 
-		// As in the other overload, ALL_DAY set here overrides the value processEvent1 derived
+		// As in the other overload, ALL_DAY set here overrides the value putEventFields derived
 		// from the start date.
 		if (vEvent.getEndDate().getValue().length() < 9)
 		{
@@ -1129,7 +1129,7 @@ public class EventProvider extends CalendarProvider
 
 	}
 
-	private synchronized void processEvent2(ContentValues values, ParseVEvents mParseVEvents, VEvent vEvent)
+	private synchronized void putCalendarAndEndFields(ContentValues values, ParseVEvents mParseVEvents, VEvent vEvent)
 	{
 		values.put(Events.CALENDAR_ID, mParseVEvents.getCalendarId());
 		// RAW_URI and ETAG are written here under their SYNC_DATA names. A null ETag leaves the
@@ -1152,7 +1152,7 @@ public class EventProvider extends CalendarProvider
 
 		values.put(Events.SYNC_DATA7, mParseVEvents.getRecurrene());
 
-		// This runs after processEvent1, so ALL_DAY is decided a second time from the end date,
+		// This runs after putEventFields, so ALL_DAY is decided a second time from the end date,
 		// and this value is the one kept. An all-day start paired with a timed end is stored as
 		// ALL_DAY 0.
 		if (vEvent.getEndDate().getValue().length() < 9)

@@ -146,15 +146,15 @@ public class TaskProvider extends ContentProvider {
                       String[] whereArgs) {
         // The result is the number of rows changed, and that count is what gets appended to the
         // notified URI.
-        int rowId = database.update("tasks_table", values, where, whereArgs);
-        Uri _uri = ContentUris.withAppendedId(Task.CONTENT_URI, rowId);
+        int count = database.update("tasks_table", values, where, whereArgs);
+        Uri _uri = ContentUris.withAppendedId(Task.CONTENT_URI, count);
         // Only this call's values are checked. NO_NOTIFY is also a real column, so the 1 is stored
         // in the row, but it does not silence later updates.
         if (values.get(TaskProvider.NO_NOTIFY) == null
                 || values.getAsInteger(TaskProvider.NO_NOTIFY).intValue() != 1) {
             getContext().getContentResolver().notifyChange(_uri, null);
         }
-        return rowId;
+        return count;
     }
 
     public long getIdByRawUri(String rawUri) {
@@ -373,7 +373,7 @@ public class TaskProvider extends ContentProvider {
         cur.close();
         return result;
     }
-    public ArrayList<Task> getAlarms2(){
+    public ArrayList<Task> getUnfinishedTasks(){
         ArrayList<Task> result = new ArrayList<Task>();
         // SQL treats NULL != '100' as not true, so rows with a NULL percent_completed are left out
         // here, unlike in getNextAlarmTime.

@@ -64,7 +64,7 @@ public class ImportIcalFileService extends IntentService {
 	private int id = 1;
 	private Intent calendarIntent;
 	private PendingIntent resultPendingIntent;
-	private NotificationManager notificationCompat;
+	private NotificationManager notificationManager;
 
 	public ImportIcalFileService() {
 		super(IMPORT_SERVICE);
@@ -78,7 +78,7 @@ public class ImportIcalFileService extends IntentService {
         builder.appendPath("time");
         builder.appendPath(Long.toString(time));
         calendarIntent = new Intent(Intent.ACTION_VIEW, builder.build());
-        notificationCompat = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notitficationBuilder = new NotificationCompat.Builder(this);
         notitficationBuilder.setSmallIcon(R.drawable.ic_launcher)
         .setProgress(0, 0, true)
@@ -164,24 +164,24 @@ public class ImportIcalFileService extends IntentService {
 			 * parse events from icalendar to event objects
 			 */
 			for (String uuid : listUUID.toString().split(";")) {
-				ParseVEvents parseVEvents1 = new ParseVEvents(calendarId, getVeventsByUUID(uuid, parseVEvents.getEvents()));
-				if (parseVEvents1.getEvents().size() == 0) continue;
-				if (parseVEvents1.getEvents().size() == 1) {
+				ParseVEvents uidEvents = new ParseVEvents(calendarId, getVeventsByUUID(uuid, parseVEvents.getEvents()));
+				if (uidEvents.getEvents().size() == 0) continue;
+				if (uidEvents.getEvents().size() == 1) {
 					if (eventProvider.getEventIdByUUID(uuid) == 0) {
 						/*
 						 * not recurrence event
 						 */
-						long eventId = eventProvider.insertEvent(parseVEvents1, false);
+						long eventId = eventProvider.insertEvent(uidEvents, false);
 						eventProvider.setDirtyFlag(eventId);
 					}
 				} else {
-					VEvent originalEvent = parseVEvents1.getOriginalEvent();
+					VEvent originalEvent = uidEvents.getOriginalEvent();
 					long originalEventId = -1;
 					boolean isDirty = false;
 					/*
 					 * update recurrence event
 					 */
-					if (parseVEvents1.getEvents().size() > 1) {
+					if (uidEvents.getEvents().size() > 1) {
 						if (originalEvent != null) {
 							String origincalEventUUID = originalEvent.getProperty("UID").getValue();
 							originalEventId = eventProvider.getEventIdBySyncId(origincalEventUUID);
@@ -190,7 +190,7 @@ public class ImportIcalFileService extends IntentService {
 						 * original event will be inserted first
 						 */
 						if (originalEventId == 0) {
-							originalEventId = eventProvider.insertEvent(parseVEvents1, true);
+							originalEventId = eventProvider.insertEvent(uidEvents, true);
 							eventProvider.setDirtyFlag(originalEventId);
 						}
 						/*
@@ -200,10 +200,10 @@ public class ImportIcalFileService extends IntentService {
 							/**
 							 * insert each events of recurrence event series
 							 */
-							for (VEvent vEevent : parseVEvents1.getRecurrenceEvents()) {
+							for (VEvent vEevent : uidEvents.getRecurrenceEvents()) {
 								String recurrence_Id_Value = ((RecurrenceId) vEevent.getProperty("RECURRENCE-ID")).getValue();
 								if (eventProvider.getEventIdBySyncRecurrenceId(recurrence_Id_Value, originalEventId) == 0) {
-									long recurrenceEventId = eventProvider.inserteRecurrenceEvent(parseVEvents1, vEevent,
+									long recurrenceEventId = eventProvider.inserteRecurrenceEvent(uidEvents, vEevent,
 											originalEventId);
 									if (!isDirty) {
 										eventProvider.setDirtyFlag(recurrenceEventId);
@@ -215,7 +215,7 @@ public class ImportIcalFileService extends IntentService {
 				}
 					int progess = i * 100 / totalEvents;					
 					sendMessageProgressUpdate(progess);
-					VEvent first = parseVEvents1.getEvents().get(0);
+					VEvent first = uidEvents.getEvents().get(0);
 					sendTitleUpdate(first.getSummary() != null ? first.getSummary().getValue() : "");
 					i++;
 			}                       
@@ -270,17 +270,17 @@ public class ImportIcalFileService extends IntentService {
 				notitficationBuilder.setContentIntent(resultPendingIntent);
 				Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				notitficationBuilder.setSound(alarmSound);
-				notificationCompat.notify(id, notitficationBuilder.build());
+				notificationManager.notify(id, notitficationBuilder.build());
 				break;
 			case IMPORT_STATUS_UPDATE:
 				int progress = (int) msg.obj;
 				notitficationBuilder.setProgress(100, progress, false);
-				notificationCompat.notify(id, notitficationBuilder.build());
+				notificationManager.notify(id, notitficationBuilder.build());
 				break;
 			case IMPORT_EVENT_TITLE_UPDATE:
 				String title = (String) msg.obj;
 				notitficationBuilder.setContentTitle(title);
-				notificationCompat.notify(id, notitficationBuilder.build());
+				notificationManager.notify(id, notitficationBuilder.build());
 				break;
 			}
 			super.handleMessage(msg);

@@ -25,7 +25,7 @@ public class NotificationTask extends AsyncTask<Void, Void, ArrayList<Task>> {
     @Override
     protected ArrayList<Task> doInBackground(Void... params) {
 
-        ArrayList<Task> tasks = taskProvider.getAlarms2();
+        ArrayList<Task> tasks = taskProvider.getUnfinishedTasks();
         return tasks;
     }
 

@@ -24,7 +24,7 @@ public class CardItemView extends LinearLayout implements CompoundButton.OnCheck
     private TextView thirdText;
 
     private CheckBox finishCbk;
-    private TextView taskName;
+    private TextView listName;
     private TextView priority;
 
     private Task task;
@@ -41,7 +41,7 @@ public class CardItemView extends LinearLayout implements CompoundButton.OnCheck
         priority = (TextView) findViewById(R.id.priority);
         secondText = (TextView) findViewById(R.id.secondary_text);
         thirdText = (TextView) findViewById(R.id.third_text);
-        taskName = (TextView) findViewById(R.id.list_name);
+        listName = (TextView) findViewById(R.id.list_name);
     }
 
     public void setData(Task task, CardTaskAdapter.CardCheckBoxDelegate checkBoxDelegate, boolean isShowCompleted) {
@@ -55,9 +55,9 @@ public class CardItemView extends LinearLayout implements CompoundButton.OnCheck
             secondText.setText(task.getDescription());
 
         if (TextUtils.isEmpty(task.getListTaskName())) {
-            taskName.setVisibility(GONE);
+            listName.setVisibility(GONE);
         } else {
-            taskName.setText(task.getListTaskName());
+            listName.setText(task.getListTaskName());
         }
 
         if (!TextUtils.isEmpty(Utilities.getPriority(task.getPriority()))) {
@@ -77,7 +77,7 @@ public class CardItemView extends LinearLayout implements CompoundButton.OnCheck
         } else {
             // Adds a separator after the list name only when a due date follows. If the list name
             // is empty, that view is already GONE.
-            taskName.append(" -- ");
+            listName.append(" -- ");
             String textRRule = task.getTextRRule(getContext());
             // With a repeat rule this reads "<due time> , <rule>". Without one it is the due time
             // followed by a single trailing space.

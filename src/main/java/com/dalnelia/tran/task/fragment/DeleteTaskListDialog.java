@@ -90,11 +90,11 @@ public class DeleteTaskListDialog extends DialogFragment implements View.OnClick
         listTask = (ListTask) getArguments().getParcelable(LIST_TASK);
         panel.setBackgroundColor(listTask.getColor());
         //get strings
-        String warning = getString(R.string.delete_title) + " \"" + listTask.getDisplayName() + "\" ? ";
+        String title = getString(R.string.delete_title) + " \"" + listTask.getDisplayName() + "\" ? ";
         deleteInfo.setText(R.string.delete_warning);
         // The title is delete_title followed by the list name in quotes and " ? ", e.g. for a list
         // named Work it ends with "Work" ? .
-        deleteTitle.setText(warning);
+        deleteTitle.setText(title);
     }
     public interface onDeleteList {
         void onDeleteListListener(ListTask listTask);

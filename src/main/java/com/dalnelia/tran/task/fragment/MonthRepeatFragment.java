@@ -51,9 +51,9 @@ public class MonthRepeatFragment extends BaseCustomRepeatFragment {
         if (getArguments() != null && !TextUtils.isEmpty(getArguments().getString(RRULE))) {
             String txt = getArguments().getString(RRULE);
             BaseRepeatModel baseRepeatModel = new BaseRepeatModel(txt, null);
-            String rrule = baseRepeatModel.getByMonthDay();
-            if (rrule.split(",").length > 0) {
-                for (String s : rrule.split(",")) {
+            String byMonthDay = baseRepeatModel.getByMonthDay();
+            if (byMonthDay.split(",").length > 0) {
+                for (String s : byMonthDay.split(",")) {
                     select.add(s);
                 }
             }

@@ -40,7 +40,7 @@ public class RepeatCustomDialogFragment extends DialogFragment implements Adapte
      * Both start empty and are only set in onItemSelected. OK sends a rule only once both have
      * been set.
      */
-    private String frequency = "", INTERVALS = "";
+    private String frequency = "", intervalOption = "";
 
     public RepeatCustomDialogFragment() {
     }
@@ -159,7 +159,7 @@ public class RepeatCustomDialogFragment extends DialogFragment implements Adapte
         } else if (parent == intervalSpinner) {
             // Position 0 means every 1 unit. For example, position 2 gives ";INTERVAL=3".
             interval = position + 1;
-            INTERVALS = ";INTERVAL=" + interval;
+            intervalOption = ";INTERVAL=" + interval;
         }
     }
 
@@ -173,15 +173,15 @@ public class RepeatCustomDialogFragment extends DialogFragment implements Adapte
     @Override
     public void onClick(View v) {
         if (v == okButton) {
-            if (!TextUtils.isEmpty(frequency) && !TextUtils.isEmpty(INTERVALS)) {
+            if (!TextUtils.isEmpty(frequency) && !TextUtils.isEmpty(intervalOption)) {
                 // The child, if any, is found by REPEAT_TAG. The replace calls in initWeekRepeat
                 // and initMonthRepeat keep at most one fragment under that tag.
                 BaseCustomRepeatFragment fragment = (BaseCustomRepeatFragment) getChildFragmentManager().findFragmentByTag(REPEAT_TAG);
-                String weekOpt = "";
+                String repeatOption = "";
                 if (fragment != null)
-                    weekOpt = fragment.getOption();
+                    repeatOption = fragment.getOption();
                 // For example, "FREQ=WEEKLY;WKST=SU" + ";INTERVAL=2" + the week option.
-                String rrule = frequency + INTERVALS + weekOpt;
+                String rrule = frequency + intervalOption + repeatOption;
                 customRepeatListenner.onCustomRepeatListenner(rrule);
             }
         }

@@ -416,19 +416,18 @@ public class Task extends TaskAbstract implements BaseColumns,TypeRow, Parcelabl
 
     /**
      * Checks run in order, so any time today is TODAY, even one already past. calendar holds the
-     * current time and now holds the due date.
+     * current time and dueCalendar holds the due date.
      */
     public TIME getTaskTime() {
-        String dueTime = dueDate;
         Calendar calendar = Calendar.getInstance();
         Date curDate = calendar.getTime();
-        if(TextUtils.isEmpty(dueTime)){
+        if(TextUtils.isEmpty(dueDate)){
             return TIME.NO_DATE;
         }
         // Assumes an iCal-format due date; dueDate is already known to be non-empty here.
-        Date date = Utilities.getDateFromICalTime(dueTime);
-        Calendar now = Calendar.getInstance();
-        now.setTime(date);
+        Date date = Utilities.getDateFromICalTime(dueDate);
+        Calendar dueCalendar = Calendar.getInstance();
+        dueCalendar.setTime(date);
         if(Utilities.isToday(date)){
             return TIME.TODAY;
         }
@@ -438,25 +437,25 @@ public class Task extends TaskAbstract implements BaseColumns,TypeRow, Parcelabl
             return TIME.OVERDUE;
         }else if(curDate.before(date)){
             //If have due date in same year
-            if(nowYear == now.get(Calendar.YEAR)){
+            if(nowYear == dueCalendar.get(Calendar.YEAR)){
                 //If this day is tomorrow
-                if(calendar.get(Calendar.DAY_OF_YEAR)==now.get(Calendar.DAY_OF_YEAR)-1){
+                if(calendar.get(Calendar.DAY_OF_YEAR)==dueCalendar.get(Calendar.DAY_OF_YEAR)-1){
                     return TIME.TOMORROW;
                 }
                 //If this week equal with duedate week
-                else if(calendar.get(Calendar.WEEK_OF_YEAR)==now.get(Calendar.WEEK_OF_YEAR)){
+                else if(calendar.get(Calendar.WEEK_OF_YEAR)==dueCalendar.get(Calendar.WEEK_OF_YEAR)){
                     return TIME.THIS_WEEK;
                 }
                 //If this week is last week, has due date on next week
-                else if(calendar.get(Calendar.WEEK_OF_YEAR)==now.get(Calendar.WEEK_OF_YEAR)-1){
+                else if(calendar.get(Calendar.WEEK_OF_YEAR)==dueCalendar.get(Calendar.WEEK_OF_YEAR)-1){
                     return TIME.NEXT_WEEK;
                 }
                //If due date on this month
-                else if(nowMonth==now.get(Calendar.MONTH)){
+                else if(nowMonth==dueCalendar.get(Calendar.MONTH)){
                     return TIME.THIS_MONTH;
                 }
                 //If due date on next Month
-                else if(calendar.get(Calendar.MONTH)==now.get(Calendar.MONTH)-1){
+                else if(calendar.get(Calendar.MONTH)==dueCalendar.get(Calendar.MONTH)-1){
                     return TIME.NEXT_MONTH;
                 }
             }

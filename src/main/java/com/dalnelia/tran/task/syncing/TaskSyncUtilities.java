@@ -30,10 +30,10 @@ public class TaskSyncUtilities {
         boolean isOk;
         Calendar calendar = taskProvider.creatITask(taskUUID);
         taskProvider.setDirtyTask(taskUUID, TaskProvider.DIRTY_NEW);
-        String display = listProvider.getListTaskById(taskProvider.getListTaskIdByUUID(taskUUID)).getHref();
+        String listHref = listProvider.getListTaskById(taskProvider.getListTaskIdByUUID(taskUUID)).getHref();
         // The list href is used as a prefix unchanged, so it must end with a separator:
         // "/cal/work/" and "abc" give "/cal/work/abc.ics".
-        String section = display + taskUUID + ".ics";
+        String section = listHref + taskUUID + ".ics";
         // URI.create throws the unchecked IllegalArgumentException when the href or UUID does not
         // form a valid URI.
         URI uri = URI.create(section);
@@ -74,33 +74,33 @@ public class TaskSyncUtilities {
         return isOk;
     }
 
-    public static boolean deleteTask(DavRequest dav, TaskProvider _taskProvider, ListProvider listProvider, String taskId) {
+    public static boolean deleteTask(DavRequest dav, TaskProvider taskProvider, ListProvider listProvider, String taskUUID) {
         boolean isDeleted = false;
-        String section = _taskProvider.getTaskByTaskUUID(taskId).getRawUri();
-        _taskProvider.setDirtyTask(taskId, TaskProvider.DIRTY_DELETE);
+        String section = taskProvider.getTaskByTaskUUID(taskUUID).getRawUri();
+        taskProvider.setDirtyTask(taskUUID, TaskProvider.DIRTY_DELETE);
         URI uri = URI.create(section);
         // The local row is removed only after the server confirms the delete. On failure it stays
         // in the provider.
-        if (dav.deleteTask(_taskProvider, taskId, uri)) {
-            _taskProvider.deleteByUUID(taskId);
+        if (dav.deleteTask(taskProvider, taskUUID, uri)) {
+            taskProvider.deleteByUUID(taskUUID);
             isDeleted = true;
         }
         return isDeleted;
     }
 
-    public static boolean makeTaskList(Context _context, DavRequest dav, ListTask listTask) throws URISyntaxException {
+    public static boolean makeTaskList(Context context, DavRequest dav, ListTask listTask) throws URISyntaxException {
         String url = listTask.getHref();
         // A malformed href throws URISyntaxException here, before any request is sent.
         URI uri = new URI(url);
-        String makeEventstr = getMakeEventContent(_context.getPackageName(), listTask.getDisplayName(), Utilities.getHexColor(listTask.getColor()));
+        String makeEventstr = getMakeEventContent(context.getPackageName(), listTask.getDisplayName(), Utilities.getHexColor(listTask.getColor()));
         boolean ok = dav.createMakeListTask(uri, makeEventstr);
         if (ok) {
             String etag = dav.getListEtag(uri);
             // The etag is stored only when the server returned one. The result reports the
             // creation alone.
             if (!TextUtils.isEmpty(etag)) {
-                ListProvider slistprovider = ListProvider.getInstance(_context);
-                slistprovider.updateListEtag(uri.toString(), etag);
+                ListProvider listProvider = ListProvider.getInstance(context);
+                listProvider.updateListEtag(uri.toString(), etag);
             }
         }
         return ok;

@@ -46,7 +46,7 @@ public class SettingFragmentTest {
     public void changedIntervalReschedulesPeriodicSync() throws Exception {
         // Signed in as the sign-in screen does it: periodic sync every hour.
         Robolectric.buildActivity(AddAccountActivity.class).setup().get()
-                .loginInCardDAV("user@icloud.com", "pw", "/1234567890/principal/");
+                .loginInCalDAV("user@icloud.com", "pw", "/1234567890/principal/");
         Account account = AccountManager.get(context).getAccountsByType(context.getString(R.string.ACCOUNT_TYPE))[0];
         Account other = new Account("someone", "com.example.other");
         AccountManager.get(context).addAccountExplicitly(other, "x", null);
