@@ -101,8 +101,8 @@ public class DavRequest {
 	private int lastStatusCode;
 	private String lastETag;
 	private String lastDav;
-	private com.dalnelia.tran.calendar.provider.CalendarProvider calendarProvider;
-	private com.dalnelia.tran.calendar.provider.EventProvider mEventProvider;
+	private CalendarProvider calendarProvider;
+	private EventProvider mEventProvider;
 	private static HttpClient httpClient;
 	private HttpContext mContext = null;
 	private static HttpHost targetHost;
@@ -284,7 +284,6 @@ public class DavRequest {
 	 * still set from targetHost in createPropFindRequest.
 	 */
 	private ArrayList<DavCalendar> getCalendarsInHome(URI calendarSet) throws IOException, AuthenticationException {		
-		String host = calendarSet.getHost();
 		HttpHost    httpHost = new HttpHost(calendarSet.getHost(), targetHost.getPort(), targetHost.getSchemeName());
 		String data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\">"
@@ -869,8 +868,7 @@ public class DavRequest {
 		HttpReport request;
 		String data = XMLResource.makeGetCalendarDataRequest(shortcuts);
 		request = createReportRequest(home, data, 1);
-		HttpResponse response = null;
-		response = httpClient.execute(new HttpHost(home.getHost(), targetHost.getPort(),
+		HttpResponse response = httpClient.execute(new HttpHost(home.getHost(), targetHost.getPort(),
 				targetHost.getSchemeName()), request);
 		CalendarListHandler mHandler = new CalendarListHandler(home);
 		parseXML(response, mHandler);
@@ -910,7 +908,7 @@ public class DavRequest {
 			serverInfo = mHandler.principalUrl;
 		principalUri = new URI(serverInfo);
 		principalUri = serverUri.resolve(principalUri);
-		Log.printLog(serverInfo.toString());
+		Log.printLog(serverInfo);
 		return principalUri;
 	}
 	/**

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import com.dalnelia.tran.calendar.model.DirtyEvents;
@@ -399,7 +398,6 @@ public class EventProvider extends CalendarProvider
 
 	public DirtyEvents getDirtyListEvent(String mAccountType, String mUserName)
 	{
-		ArrayList<Long> list = new ArrayList<Long>();
 		ContentResolver mContentResolver = context.getContentResolver();
 		DirtyEvents eventList = new DirtyEvents();
 		Cursor cur = mContentResolver.query(asSyncAdapter(Uri.parse(EventUri), mUserName, mAccountType),
@@ -407,7 +405,7 @@ public class EventProvider extends CalendarProvider
 		while (cur.moveToNext())
 		{
 			long id = (int) cur.getLong(cur.getColumnIndex(BaseColumns._ID));
-			long delete = (int) cur.getLong(cur.getColumnIndex(Events.DELETED));
+			long delete = cur.getLong(cur.getColumnIndex(Events.DELETED));
 			String etag = cur.getString(cur.getColumnIndex(ETAG));
 			eventList.getDirty_events().add(id);
 			// Classification order matters. Deleted wins first, then a row with no ETag has never
@@ -426,8 +424,6 @@ public class EventProvider extends CalendarProvider
 				eventList.getChange_events().add(id);
 			}
 
-
-			list.add(id);
 		}
 		cur.close();
 		return eventList;
@@ -896,7 +892,7 @@ public class EventProvider extends CalendarProvider
 	public synchronized void updateEvent(long mEventId, ParseVEvents mParseVEvents, boolean isOriginalEvent)
 	{
 		EventWrapper mEventWrapper = readEvent(mParseVEvents, userName, isOriginalEvent);
-		Uri syncUri = asSyncAdapter(CalendarContract.Events.CONTENT_URI);
+		Uri syncUri = asSyncAdapter(Events.CONTENT_URI);
 		ContentResolver mContentResolver = context.getContentResolver();
 		mContentResolver.update(ContentUris.withAppendedId(syncUri, mEventId), mEventWrapper.getContentValues(), null, null);
 		processAtendeeAndReminder(mEventId, mEventWrapper);
@@ -1080,15 +1076,15 @@ public class EventProvider extends CalendarProvider
 		if (mProperty != null)
 		{
 			String value = mProperty.getValue();
-			if (value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_CONFIRMED.getValue()))
+			if (value.equals(Status.VEVENT_CONFIRMED.getValue()))
 			{
 				result = Events.STATUS_CONFIRMED;
 			}
-			else if (value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_CANCELLED.getValue()))
+			else if (value.equals(Status.VEVENT_CANCELLED.getValue()))
 			{
 				result = Events.STATUS_CANCELED;
 			}
-			else if (value.equals(net.fortuna.ical4j.model.property.Status.VEVENT_TENTATIVE.getValue()))
+			else if (value.equals(Status.VEVENT_TENTATIVE.getValue()))
 			{
 				result = Events.STATUS_TENTATIVE;
 			}
@@ -1194,10 +1190,10 @@ public class EventProvider extends CalendarProvider
 	{
 		ContentResolver mContent = context.getContentResolver();
 
-		Cursor cur = mContent.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event_id),
+		Cursor cur = mContent.query(ContentUris.withAppendedId(Events.CONTENT_URI, event_id),
 				null, null, null, null);
 
-		net.fortuna.ical4j.model.TimeZone timezone = null;
+		TimeZone timezone = null;
 		Calendar mCalendar;
 		mCalendar = new Calendar();
 		mCalendar.getProperties().add(new ProdId(this.context.getPackageName()));

@@ -158,10 +158,9 @@ public class TaskProvider extends ContentProvider {
     }
 
     public long getIdByRawUri(String rawUri) {
-        String temRawUri = rawUri;
         long id = 0;
         String selection = "raw_uri = ?";
-        String[] selectionArgs = {temRawUri};
+        String[] selectionArgs = {rawUri};
         Cursor cur;
 
         String[] projection = {"_id"};
@@ -457,7 +456,6 @@ public class TaskProvider extends ContentProvider {
 
     //build calendar from cursor
     public synchronized Calendar creatITask(String uuid) {
-        this.context.getContentResolver();
         String selection = "uuid =?";
         String[] selectionArgs = {uuid};
         Cursor cur = this.context.getContentResolver().query(Task.CONTENT_URI,
@@ -471,7 +469,6 @@ public class TaskProvider extends ContentProvider {
         while (cur.moveToNext()) {
             try {
                 VToDo toDo = new VToDo();
-                cur.getString(cur.getColumnIndex("dtstamp"));
                 String summary = cur.getString(cur.getColumnIndex("summary"));
                 String created = cur.getString(cur.getColumnIndex("created"));
                 String decription = cur.getString(cur.getColumnIndex("description"));

@@ -28,7 +28,6 @@ import java.util.Calendar;
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.data.ParserException;
 import net.fortuna.ical4j.model.component.VEvent;
-import net.fortuna.ical4j.model.property.RecurrenceId;
 
 /**
  * The service class for import icalendar file.
@@ -141,8 +140,7 @@ public class ImportIcalFileService extends IntentService {
 		if (calendarId == -1)
 			return;
 		try {
-			FileInputStream fileInputStream = null;
-			fileInputStream = new FileInputStream(filePath);
+			FileInputStream fileInputStream = new FileInputStream(filePath);
 			CalendarBuilder builder = new CalendarBuilder();
 			net.fortuna.ical4j.model.Calendar ical4jCal;
 			try {
@@ -201,7 +199,7 @@ public class ImportIcalFileService extends IntentService {
 							 * insert each events of recurrence event series
 							 */
 							for (VEvent vEevent : uidEvents.getRecurrenceEvents()) {
-								String recurrence_Id_Value = ((RecurrenceId) vEevent.getProperty("RECURRENCE-ID")).getValue();
+								String recurrence_Id_Value = vEevent.getProperty("RECURRENCE-ID").getValue();
 								if (eventProvider.getEventIdBySyncRecurrenceId(recurrence_Id_Value, originalEventId) == 0) {
 									long recurrenceEventId = eventProvider.inserteRecurrenceEvent(uidEvents, vEevent,
 											originalEventId);
@@ -263,7 +261,7 @@ public class ImportIcalFileService extends IntentService {
 	 */
 	class handler extends Handler {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case IMPORT_COMPLTED:
 				notitficationBuilder.setContentTitle(getResources().getString(R.string.import_completed));

@@ -115,7 +115,7 @@ public class TaskSearchResultActivity extends ActionBarActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri listUri = Uri.parse(String.valueOf(Task.BASE_URI));
+        Uri listUri = Task.BASE_URI;
         String sortOrder = "due_date";
         String query = args.getString(QUERY);
         // Rows whose sync_data_9 is 11 are left out; the IS NULL branch is needed because "!= 11"

@@ -87,7 +87,7 @@ public class DeleteTaskListDialog extends DialogFragment implements View.OnClick
         okBtn.setOnClickListener(this);
         // The arguments must hold a ListTask, because its color and name are read straight away.
         // listTask stays null until this runs.
-        listTask = (ListTask) getArguments().getParcelable(LIST_TASK);
+        listTask = getArguments().getParcelable(LIST_TASK);
         panel.setBackgroundColor(listTask.getColor());
         //get strings
         String title = getString(R.string.delete_title) + " \"" + listTask.getDisplayName() + "\" ? ";

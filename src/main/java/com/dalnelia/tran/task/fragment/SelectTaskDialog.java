@@ -1,7 +1,6 @@
 package com.dalnelia.tran.task.fragment;
 
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
@@ -91,8 +90,7 @@ public class SelectTaskDialog extends DialogFragment implements LoaderManager.Lo
 	}
 
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Uri listUri = Uri.parse(String.valueOf(ListTask.BASE_URI));
-		return new CursorLoader(getActivity(), listUri, ListTask.projections,
+		return new CursorLoader(getActivity(), ListTask.BASE_URI, ListTask.projections,
 				null, null, ListProvider.sortOrder);
 	}
 
@@ -106,9 +104,8 @@ public class SelectTaskDialog extends DialogFragment implements LoaderManager.Lo
 			String ctag = data.getString(data.getColumnIndex("ctag"));
 			String account = data.getString(data.getColumnIndex("account"));
 			int id = data.getInt(data.getColumnIndex("_id"));
-			int tmpVal = data.getInt(data.getColumnIndex("sync_data_1"));
 			// Lists marked for deletion are left out.
-			if (tmpVal != ListTask.DIRTY_DELETE) {
+			if (data.getInt(data.getColumnIndex("sync_data_1")) != ListTask.DIRTY_DELETE) {
 				navigationItems.add(new ListTask(href, color, displayName, ctag, id, account));
 			}
 

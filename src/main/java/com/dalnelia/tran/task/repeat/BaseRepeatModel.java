@@ -67,9 +67,7 @@ public class BaseRepeatModel {
                 }
 
                 if (item.contains("INTERVAL")) {
-                    int temp = Integer.parseInt(item.replace("INTERVAL=", ""));
-
-                    setINTERVAL(temp);
+                    setINTERVAL(Integer.parseInt(item.replace("INTERVAL=", "")));
                 }
 
                 if (item.contains("BYDAY")) {
@@ -417,11 +415,7 @@ public class BaseRepeatModel {
     }
 
     public String getUntilText(Context context) {
-        String data = "";
-
-        data = untilDate == null ? context.getString(R.string.repeat_none) : Utilities.getDisplayDate(until);
-
-        return data;
+        return untilDate == null ? context.getString(R.string.repeat_none) : Utilities.getDisplayDate(until);
     }
 
     public boolean isComplete() {
