@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a flagged account is sent from home to ChangePasswordActivity, which mends it. */
+/** A flagged account is sent from home to ChangePasswordActivity, which mends it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
     private AccountManager accountManager;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the settings screen, and the sync adapter reading "wifi_only". */
+/** The settings screen, and the sync adapter reading "wifi_only". */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();

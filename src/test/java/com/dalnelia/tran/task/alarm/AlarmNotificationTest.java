@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the due-task alarm and the ongoing overdue/today notification. */
+/** The due-task alarm and the ongoing overdue/today notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNotificationTest {
     private final Context context = RuntimeEnvironment.getApplication();
